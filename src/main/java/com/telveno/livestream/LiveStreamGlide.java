@@ -1,0 +1,7 @@
+package com.telveno.livestream;
+
+/**
+ * Has no members.
+ */
+public class LiveStreamGlide {
+}

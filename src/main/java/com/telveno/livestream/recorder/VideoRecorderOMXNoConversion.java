@@ -1,0 +1,19 @@
+package com.telveno.livestream.recorder;
+
+import android.content.Context;
+
+/**
+ * Encoder variant whose input is copied to the output buffer unchanged, without color conversion.
+ */
+public class VideoRecorderOMXNoConversion extends VideoRecorderOMX {
+	public VideoRecorderOMXNoConversion(IMediaMuxer mediaMuxer, Context context, int width, int height, int frameRate, int bitrateYUV, int bitrateMode, int iFrameInterval, int colorFormat, boolean isHighEnd) {
+		super(mediaMuxer, context, width, height, frameRate, bitrateYUV, bitrateMode, iFrameInterval, colorFormat, isHighEnd);
+	}
+	
+	@Override
+	public void fillOutput(byte[] inputData,int inputLen) {
+		// Copies the whole input array and ignores inputLen, so m_output must be at least as long
+		// as inputData.
+		System.arraycopy(inputData, 0, m_output, 0, inputData.length);
+	}
+}
