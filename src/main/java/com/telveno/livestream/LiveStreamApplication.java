@@ -69,7 +69,7 @@ public class LiveStreamApplication extends Application implements Application.Ac
 
         // Crash reporting failing to start is logged and does not stop the app from starting.
         try {
-            Fabric.a(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build()).build(),
+            Fabric.with(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build()).build(),
                     new CrashlyticsNdk(), new Crashlytics(), new Answers());
             Crashlytics.setUserIdentifier(UserData.getInstance(getApplicationContext()).getUserID());
         } catch (Throwable e) {
@@ -95,7 +95,7 @@ public class LiveStreamApplication extends Application implements Application.Ac
             }
         });
 
-        AppCompatDelegate.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         // Registered last, so lifecycle logging starts only after the setup above.
         registerActivityLifecycleCallbacks(this);
 

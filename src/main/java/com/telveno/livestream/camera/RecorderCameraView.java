@@ -141,6 +141,45 @@ public class RecorderCameraView extends SurfaceView implements SurfaceHolder.Cal
         this.mCamera = null;
     }
 
+    public void setCamera(Camera camera) {
+        setCameraIntern(camera);
+        initHolder();
+        // A view already on screen gets no new surfaceCreated, so the preview is restarted here.
+        if (mCamera != null && isAttachedToWindow()) {
+            try {
+                mCamera.setPreviewDisplay(mHolder);
+                setupPreview();
+                startPreview();
+            } catch (Throwable e) {
+                FileLog.e(TAG, "setCamera " + e.toString());
+            }
+        }
+    }
+
+    /**
+     * Keeps the values under the KEY_* preferences the constructor reads. Returns true when any
+     * of them changed, so the caller renews the camera.
+     */
+    public boolean setCameraResolution(int bitrate, int framerate, int width, int height) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        if (prefs.getInt(KEY_BITRATE, videoBitrate) == bitrate && prefs.getInt(KEY_FRAMERATE, frameRate) == framerate
+                && finalImageWidth == width && finalImageHeight == height) {
+            return false;
+        }
+        videoBitrate = bitrate;
+        frameRate = framerate;
+        finalImageWidth = width;
+        finalImageHeight = height;
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt(KEY_BITRATE, bitrate);
+        editor.putInt(KEY_FRAMERATE, framerate);
+        editor.putInt(KEY_FINAL_IMAGEW, width);
+        editor.putInt(KEY_FINAL_IMAGEH, height);
+        editor.apply();
+        editor.commit();
+        return true;
+    }
+
     public RecorderCameraView(Context context, boolean isBackCamera, Camera camera, IRecorderCameraView callback) {
         super(context);
 

@@ -1221,9 +1221,9 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 				}
 				selectors.closeGroup(listShare);
 				
-				builder.b(content);
+				builder.setView(content);
 				
-				builder.c(android.R.string.cancel, new DialogInterface.OnClickListener() {					
+				builder.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						setUIState(prevUIState);
@@ -1235,7 +1235,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 				final AlertDialog dlg = SystemUtils.showImmersiveDialog(BaseCameraActivity.this, builder, 90, null, true, false);
 		
 				if (dlg != null) {
-					final View rootView = dlg.b(DialogInterface.BUTTON_POSITIVE).getRootView();
+					final View rootView = dlg.getButton(DialogInterface.BUTTON_POSITIVE).getRootView();
 					
 					rootView.getParent();
 					
@@ -1344,17 +1344,17 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 				setUIState(UIState.DIALOG_SHOWN);
 				
 				final AlertDialog.Builder builder = createAlertDialog();
-				builder.b(R.string.app_name);
+				builder.setTitle(R.string.app_name);
 
-				builder.a(getString(R.string.resolution_too_big, getString(resolution.getDescription())));
-				builder.c(R.string.yes, new DialogInterface.OnClickListener() {					
+				builder.setMessage(getString(R.string.resolution_too_big, getString(resolution.getDescription())));
+				builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						goLive();
 					}
 				});
 				
-				builder.a(R.string.no, new DialogInterface.OnClickListener() {					
+				builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						setUIState(prevUIState);
@@ -2386,9 +2386,9 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		setUIState(UIState.DIALOG_SHOWN);
 		
 		final AlertDialog.Builder dlg = createAlertDialog();
-		dlg.b(settings);
+		dlg.setView(settings);
 
-		dlg.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		dlg.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
             public void onClick(final DialogInterface dialog, final int whichButton) {
     			setUIState(prevUIState);
@@ -2397,7 +2397,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
         });
 		
 		final EditText userInputDialogEditText = many;
-		dlg.c(android.R.string.ok, new DialogInterface.OnClickListener() {			
+		dlg.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {	
 				boolean updated = false;

@@ -322,11 +322,10 @@ public class SystemUtils {
             // Returns null without building a dialog once the activity is finishing; any Throwable
             // below is logged and also gives null.
             if (activity.isFinishing()) return null;
-            // builder.a(false) and builder.a() are called as they stand; the dialog is built here
-            // but not shown until the end.
-            builder.a(false);
-            final AlertDialog alertDialog = builder.a();
-            final ListView listView = alertDialog.b();
+            // The dialog is built here but not shown until the end.
+            builder.setCancelable(false);
+            final AlertDialog alertDialog = builder.create();
+            final ListView listView = alertDialog.getListView();
             if (listView != null) listView.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 
             if (setBackgroundOverlay) {

@@ -189,6 +189,7 @@ public class YTCredential extends GoogleAccountCredential
 		{
 			// Instantiate an object for interacting with the YouTube API.
 			mYoutube = new com.google.api.services.youtube.YouTube.Builder(transport, jsonFactory, this)
+					.setRootUrl(Configuration.getInstance(getContext()).getApiRootUrl())
 					.setApplicationName(getContext().getString(R.string.app_name)).build();
 		}
 		

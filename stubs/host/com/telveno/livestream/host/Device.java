@@ -1,0 +1,171 @@
+package com.telveno.livestream.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Camera;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Stand-in for the phone the app runs on, played through Robolectric's shadows: a back and a
+ * front camera (sizes, exposure, zoom, white balance, focus, torch) whose preview frames are a
+ * moving test picture, a microphone playing a tone, H.264 and AAC encoders whose output is
+ * computed from each input buffer, and apps that take shared text.
+ */
+public class Device {
+    public static final int PREVIEW_FPS = 15;
+    public static final String[] SHARE_APPS = {"org.example.mail", "org.example.chat"};
+
+    /** Sets the device up; runs before the application starts. */
+    public static void install(Context context) {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90,
+                "flash-mode=off;flash-mode-values=off,on,auto,torch;focus-mode=auto;"
+                        + "focus-mode-values=auto,continuous-video,infinity,fixed;"
+                        + "exposure-compensation=0;min-exposure-compensation=-12;max-exposure-compensation=12;"
+                        + "exposure-compensation-step=0.166667;zoom-supported=true;max-zoom=5;zoom=0;"
+                        + "zoom-ratios=100,150,200,250,300,400;whitebalance=auto;"
+                        + "whitebalance-values=auto,incandescent,fluorescent,daylight,cloudy-daylight,twilight;"
+                        + "preview-size=640x480;preview-size-values=1920x1080,1280x720,640x480,640x360,320x240;"
+                        + "preferred-preview-size-for-video=1920x1080");
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270,
+                "focus-mode=fixed;focus-mode-values=fixed;exposure-compensation=0;"
+                        + "min-exposure-compensation=-2;max-exposure-compensation=2;exposure-compensation-step=0.5;"
+                        + "zoom-supported=false;whitebalance=auto;whitebalance-values=auto;"
+                        + "preview-size=640x480;preview-size-values=1280x720,640x480,640x360,320x240;"
+                        + "preferred-preview-size-for-video=1280x720");
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long sample;
+
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                pace(sizeInShorts, 44100);
+                for (int i = 0; i < sizeInShorts; i++, sample++) {
+                    audioData[offsetInShorts + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 44100.0));
+                }
+                return sizeInShorts;
+            }
+
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                short[] s = new short[sizeInBytes / 2];
+                readInShortArray(s, 0, s.length, isBlocking);
+                for (int i = 0; i < s.length; i++) {
+                    audioData[offsetInBytes + 2 * i] = (byte) s[i];
+                    audioData[offsetInBytes + 2 * i + 1] = (byte) (s[i] >> 8);
+                }
+                return s.length * 2;
+            }
+        });
+        addEncoder("OMX.google.h264.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, true);
+        addEncoder("OMX.google.aac.encoder", MediaFormat.MIMETYPE_AUDIO_AAC, false);
+        for (String app : SHARE_APPS) {
+            ComponentName share = new ComponentName(app, app + ".ShareActivity");
+            shadowOf(context.getPackageManager()).addActivityIfNotPresent(share).nonLocalizedLabel = app.substring(app.lastIndexOf('.') + 1);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            try {
+                filter.addDataType("text/plain");
+            } catch (IntentFilter.MalformedMimeTypeException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(context.getPackageManager()).addIntentFilterForActivity(share, filter);
+        }
+    }
+
+    /** Sleeps so that reading {@code samples} takes as long as recording them would. */
+    static void pace(int samples, int rate) {
+        try {
+            Thread.sleep(samples * 1000L / rate);
+        } catch (InterruptedException ignore) {
+        }
+    }
+
+    private static void addCamera(int id, int facing, int orientation, String params) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+        // The first open keeps this Parameters object for the camera id; later opens share it.
+        Camera camera = Camera.open(id);
+        Camera.Parameters p = camera.getParameters();
+        p.unflatten(p.flatten() + ";preview-fps-range=15000,30000;preview-fps-range-values=(15000,30000);"
+                + "preview-format=yuv420sp;preview-format-values=yuv420sp,yuv420p;" + params);
+        camera.setParameters(p);
+        camera.release();
+    }
+
+    private static void addEncoder(String name, String mime, boolean video) {
+        MediaFormat format = video ? MediaFormat.createVideoFormat(mime, 1920, 1080) : MediaFormat.createAudioFormat(mime, 44100, 2);
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setIsEncoder(true);
+        if (video) {
+            caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
+                    MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar});
+            caps.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]);
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+                .setCapabilities(caps.build()).build());
+        ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(4 << 20, 1 << 20,
+                video ? Device::encodeVideo : Device::encodeAudio));
+    }
+
+    /** One access unit a frame: an IDR slice whose payload is a digest of the picture. */
+    static void encodeVideo(ByteBuffer in, ByteBuffer out) {
+        out.put(new byte[]{0, 0, 0, 1, 0x65}).put(digest(in));
+    }
+
+    /** One raw AAC frame per input buffer, its payload a digest of the samples. */
+    static void encodeAudio(ByteBuffer in, ByteBuffer out) {
+        out.put(digest(in));
+    }
+
+    private static byte[] digest(ByteBuffer in) {
+        byte[] d = new byte[64];
+        int n = in.remaining();
+        for (int i = 0; i < n; i++) {
+            d[i * 64 / n] += in.get();
+        }
+        // An emulation-free payload: no zero bytes, so no start code can appear in it.
+        for (int i = 0; i < d.length; i++) {
+            d[i] |= 1;
+        }
+        return d;
+    }
+
+    /** A moving test picture: luma bars that shift each frame, chroma by position. */
+    public static byte[] frame(int width, int height, int index) {
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                nv21[y * width + x] = (byte) (64 + ((x + index * 4) / 32 % 4) * 48);
+            }
+        }
+        for (int i = width * height; i < nv21.length; i += 2) {
+            int p = i - width * height;
+            nv21[i] = (byte) (128 + (p % width) / 8);
+            nv21[i + 1] = (byte) (128 - (p / width) / 2);
+        }
+        return nv21;
+    }
+
+    /** Feeds one preview frame to the camera that the app has open, as the driver would. */
+    public static void deliverFrame(Camera camera, int index) {
+        if (camera == null || !shadowOf(camera).isPreviewing()) {
+            return;
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(frame(size.width, size.height, index));
+    }
+}
