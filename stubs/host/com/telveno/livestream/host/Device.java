@@ -9,19 +9,22 @@ import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.ByteBuffer;
 
 /**
  * Stand-in for the phone the app runs on, played through Robolectric's shadows: a back and a
  * front camera (sizes, exposure, zoom, white balance, focus, torch) whose preview frames are a
- * moving test picture, a microphone playing a tone, H.264 and AAC encoders whose output is
+ * moving test picture, a microphone playing a tone, a Wi-Fi network, H.264 and AAC encoders whose output is
  * computed from each input buffer, and apps that take shared text.
  */
 public class Device {
@@ -70,6 +73,9 @@ public class Device {
         });
         addEncoder("OMX.google.h264.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, true);
         addEncoder("OMX.google.aac.encoder", MediaFormat.MIMETYPE_AUDIO_AAC, false);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         for (String app : SHARE_APPS) {
             ComponentName share = new ComponentName(app, app + ".ShareActivity");
             shadowOf(context.getPackageManager()).addActivityIfNotPresent(share).nonLocalizedLabel = app.substring(app.lastIndexOf('.') + 1);

@@ -190,6 +190,7 @@ public class HttpUtils {
                 urlConnection.setRequestProperty("Content-Length", Integer.toString(params.length()));
                 urlConnection.setRequestProperty("Connection", "Keep-Alive");
                 urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
 
                 OutputStream out = urlConnection.getOutputStream();
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(out);

@@ -29,16 +29,9 @@ public class Ingest {
 
     public synchronized void start() throws IOException, InterruptedException {
         recordDir().mkdirs();
-        File pid = new File(dir, "nginx.pid");
-        if (pid.exists()) { // an nginx left behind by an earlier run in this directory still holds the port
-            try {
-                ProcessHandle p = ProcessHandle.of(Long.parseLong(Files.readString(pid.toPath()).trim())).orElse(null);
-                if (p != null && p.info().command().orElse("").endsWith("nginx")) { p.destroy(); p.onExit().get(5, TimeUnit.SECONDS); }
-            } catch (Exception ignore) { }
-        }
         StringBuilder c = new StringBuilder();
         if ("root".equals(System.getProperty("user.name"))) c.append("user root;\n");
-        c.append("daemon off;\nmaster_process off;\nerror_log ").append(dir).append("/error.log info;\npid ").append(pid).append(";\n")
+        c.append("daemon off;\nmaster_process off;\nerror_log ").append(dir).append("/error.log info;\npid ").append(dir).append("/nginx.pid").append(";\n")
                 .append("load_module /usr/lib/nginx/modules/ngx_rtmp_module.so;\nevents { worker_connections 128; }\n")
                 .append("rtmp {\n server {\n  listen 127.0.0.1:").append(PORT).append(";\n  drop_idle_publisher 10s;\n");
         String cb = "http://127.0.0.1:" + apiPort + "/ingest/";
@@ -54,7 +47,7 @@ public class Ingest {
         nginx = new ProcessBuilder("/usr/sbin/nginx", "-p", dir + "/", "-c", conf.getPath(), "-e", log.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(dir, "nginx.out")).start();
         for (int i = 0; i < 100 && nginx.isAlive(); i++) {
-            try (Socket s = new Socket("127.0.0.1", PORT)) { return; } catch (IOException e) { Thread.sleep(100); }
+            try (Socket ignored = new Socket("127.0.0.1", PORT)) { return; } catch (IOException e) { Thread.sleep(100); }
         }
         stop();
         throw new IOException("nginx did not start, see " + log + " and " + new File(dir, "nginx.out"));

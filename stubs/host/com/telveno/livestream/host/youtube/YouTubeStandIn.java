@@ -34,16 +34,13 @@ import java.util.zip.GZIPInputStream;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class YouTubeStandIn {
-    public static final String CLIENT_ID = "livestream-android";
-    public static final String REDIRECT_URI = "com.telveno.livestream:/oauth2redirect";
-    public static final String INGEST = "rtmp://127.0.0.1:" + Ingest.PORT + "/live2";
-    public static final String INGEST_BACKUP = "rtmp://127.0.0.1:" + Ingest.PORT + "/live2b";
+    public static final String CLIENT_ID = "livestream-android", REDIRECT_URI = "com.telveno.livestream:/oauth2redirect";
+    public static final String INGEST = "rtmp://127.0.0.1:" + Ingest.PORT + "/live2", INGEST_BACKUP = INGEST + "b";
     static final JsonFactory JSON = GsonFactory.getDefaultInstance();
-    static final String[][] CATEGORIES = {{"1", "Film & Animation"}, {"2", "Autos & Vehicles"}, {"10", "Music"},
-            {"15", "Pets & Animals"}, {"17", "Sports"}, {"18", "Short Movies"}, {"19", "Travel & Events"},
-            {"20", "Gaming"}, {"22", "People & Blogs"}, {"23", "Comedy"}, {"24", "Entertainment"},
-            {"25", "News & Politics"}, {"26", "Howto & Style"}, {"27", "Education"}, {"28", "Science & Technology"}};
-    static final String NOT_ASSIGNABLE = "18";
+    static final String[][] CATEGORIES = {{"1", "Film & Animation"}, {"10", "Music"}, {"17", "Sports"}, {"18", "Short Movies"},
+            {"20", "Gaming"}, {"22", "People & Blogs"}, {"24", "Entertainment"}, {"27", "Education"}};
+    static final String NOT_ASSIGNABLE = "18", LB = "youtube.liveBroadcast", LS = "youtube.liveStream", VI = "youtube.video",
+            CH = "youtube.liveChat", GL = "global";
 
     final int port;
     final String base;
@@ -61,16 +58,14 @@ public class YouTubeStandIn {
     private final Map<String, St> sts = new LinkedHashMap<>();
     private final Map<String, Up> uploads = new HashMap<>();
 
-    static class Bc { LiveBroadcast b; Video v; String owner; byte[] thumb; String thumbType; long views; int thumbs;
+    static class Bc { LiveBroadcast b; Video v; String owner, thumbType; byte[] thumb; long views; int thumbs;
         final List<LiveChatMessage> chat = new ArrayList<>(); final Set<String> likers = new HashSet<>(); }
     static class St { LiveStream s; String owner; long since; final Set<String> publishers = new HashSet<>(), players = new HashSet<>(); }
     static class Up { String videoId, type; long total = -1; final ByteArrayOutputStream data = new ByteArrayOutputStream(); }
-    static class Reply { int code; String type; byte[] body; final Map<String, String> h = new HashMap<>();
+    static class Reply { final int code; final String type; final byte[] body; final Map<String, String> h = new HashMap<>();
         Reply(int code, String type, byte[] body) { this.code = code; this.type = type; this.body = body; } }
-    static class ApiError extends RuntimeException { final int code; final String domain, reason;
-        ApiError(int code, String domain, String reason) { super(reason); this.code = code; this.domain = domain; this.reason = reason; } }
-    static final String LB = "youtube.liveBroadcast", LS = "youtube.liveStream", VI = "youtube.video", CH = "youtube.liveChat",
-            TH = "youtube.thumbnail", GL = "global";
+    static class ApiError extends RuntimeException { final int code; final String domain;
+        ApiError(int code, String domain, String reason) { super(reason); this.code = code; this.domain = domain; } }
 
     public YouTubeStandIn(int port) { this.port = port; this.base = "http://localhost:" + port; }
 
@@ -93,7 +88,6 @@ public class YouTubeStandIn {
     public synchronized void setLowBitrateKbps(int kbps) { lowKbps = kbps; }
 
     // state for tests
-    public synchronized String channelTitle() { return owner; }
     public synchronized String accessToken(String user) { return newAccess(user); }
     public synchronized boolean knowsRefreshToken(String token) { return refresh.containsKey(token); }
     public synchronized List<LiveBroadcast> broadcasts() {
@@ -101,8 +95,7 @@ public class YouTubeStandIn {
     public synchronized LiveBroadcast broadcast(String id) { Bc c = bcs.get(id); return c == null ? null : c.b.clone(); }
     public synchronized Video video(String id) { Bc c = bcs.get(id); return c == null ? null : video(c).clone(); }
     public synchronized byte[] thumbnail(String videoId) { Bc c = bcs.get(videoId); return c == null ? null : c.thumb; }
-    public synchronized LiveStream stream(String id) { St s = sts.get(id); return s == null ? null : health(s).s.clone(); }
-    public synchronized LiveStream streamByName(String name) { St s = byName(name); return s == null ? null : health(s).s.clone(); }
+    public synchronized LiveStream stream(String id) { St s = sts.get(id); return s == null ? null : health(s).clone(); }
 
     private void handle(HttpExchange ex) throws IOException {
         Reply r;
@@ -113,12 +106,10 @@ public class YouTubeStandIn {
             Map<String, String> q = form(ex.getRequestURI().getRawQuery());
             synchronized (this) { r = route(ex.getRequestMethod(), ex.getRequestURI().getRawPath(), q, body, ex.getRequestHeaders()); }
         } catch (ApiError e) {
-            Map<String, Object> e1 = new LinkedHashMap<>(), e2 = new LinkedHashMap<>();
-            e1.put("domain", e.domain); e1.put("reason", e.reason); e1.put("message", e.getMessage());
-            e2.put("code", e.code); e2.put("message", e.getMessage()); e2.put("errors", List.of(e1));
-            r = json(e.code, Map.of("error", e2));
+            Map<String, Object> one = Map.of("domain", e.domain, "reason", e.getMessage(), "message", e.getMessage());
+            r = json(e.code, Map.of("error", Map.of("code", e.code, "message", e.getMessage(), "errors", List.of(one))));
         } catch (Exception e) {
-            r = new Reply(500, "text/plain", String.valueOf(e).getBytes(UTF_8));
+            r = text(500, String.valueOf(e));
         }
         r.h.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
         if (r.type != null) ex.getResponseHeaders().set("Content-Type", r.type);
@@ -134,39 +125,36 @@ public class YouTubeStandIn {
         if (p.startsWith("/img/avatar/")) return new Reply(200, "image/png", avatar(dec(p.substring(12).replace(".png", "")), num(q, "s", 88)));
         if (p.startsWith("/img/thumb/")) {
             Bc c = bcs.get(p.substring(11));
-            if (c == null || c.thumb == null) return new Reply(404, "text/plain", "not found".getBytes(UTF_8));
-            return new Reply(200, c.thumbType, c.thumb);
+            return c == null || c.thumb == null ? text(404, "not found") : new Reply(200, c.thumbType, c.thumb);
         }
         if (p.equals("/upload/youtube/v3/thumbnails/set")) return thumbnail(q, body, h);
-        String user = user(h.getFirst("Authorization"));
-        String part = q.getOrDefault("part", "");
-        switch (m + " " + p) {
-            case "GET /youtube/v3/channels": return channels(q, part, user);
-            case "GET /youtube/v3/videoCategories": return categories(q, part);
-            case "POST /youtube/v3/liveBroadcasts": return insertBroadcast(part, body, user);
-            case "GET /youtube/v3/liveBroadcasts": return listBroadcasts(q, part, user);
-            case "PUT /youtube/v3/liveBroadcasts": return updateBroadcast(part, body, user);
-            case "DELETE /youtube/v3/liveBroadcasts": bcs.remove(bc(q.get("id"), user).b.getId()); return new Reply(204, null, null);
-            case "POST /youtube/v3/liveBroadcasts/bind": return bind(q, part, user);
-            case "POST /youtube/v3/liveBroadcasts/transition": return transition(q, part, user);
-            case "POST /youtube/v3/liveStreams": return insertStream(part, body, user);
-            case "GET /youtube/v3/liveStreams": return listStreams(q, part, user);
-            case "DELETE /youtube/v3/liveStreams": return deleteStream(q, user);
-            case "GET /youtube/v3/videos": return listVideos(q, part);
-            case "PUT /youtube/v3/videos": return updateVideo(part, body, user);
-            case "POST /youtube/v3/videos/rate": return rate(q, user);
-            case "GET /youtube/v3/liveChat/messages": return listChat(q, part);
-            case "POST /youtube/v3/liveChat/messages": return insertChat(part, body, user);
+        String user = user(h.getFirst("Authorization")), part = q.getOrDefault("part", "");
+        switch (m + " " + p.replace("/youtube/v3/", "")) {
+            case "GET channels": return channels(q, part, user);
+            case "GET videoCategories": return categories(part);
+            case "POST liveBroadcasts": return insertBroadcast(part, body, user);
+            case "GET liveBroadcasts": return listBroadcasts(q, part, user);
+            case "PUT liveBroadcasts": return updateBroadcast(part, body, user);
+            case "DELETE liveBroadcasts": bcs.remove(bc(q.get("id"), user).b.getId()); return new Reply(204, null, null);
+            case "POST liveBroadcasts/bind": return bind(q, part, user);
+            case "POST liveBroadcasts/transition": return transition(q, part, user);
+            case "POST liveStreams": return insertStream(part, body, user);
+            case "GET liveStreams": return listStreams(q, part, user);
+            case "DELETE liveStreams": return deleteStream(q, user);
+            case "GET videos": return listVideos(q, part);
+            case "PUT videos": return updateVideo(part, body, user);
+            case "POST videos/rate": return rate(q, user);
+            case "GET liveChat/messages": return listChat(q, part);
+            case "POST liveChat/messages": return insertChat(part, body, user);
             default: throw new ApiError(404, GL, "notFound");
         }
     }
 
     // sign-in
     private Reply authorize(Map<String, String> q) {
-        if (!CLIENT_ID.equals(q.get("client_id"))) return new Reply(401, "text/plain", "Error 401: invalid_client".getBytes(UTF_8));
-        String uri = q.get("redirect_uri");
-        if (!REDIRECT_URI.equals(uri)) return new Reply(400, "text/plain", "Error 400: redirect_uri_mismatch".getBytes(UTF_8));
-        String state = q.get("state") == null ? "" : "&state=" + enc(q.get("state"));
+        if (!CLIENT_ID.equals(q.get("client_id"))) return text(401, "Error 401: invalid_client");
+        String uri = q.get("redirect_uri"), state = q.get("state") == null ? "" : "&state=" + enc(q.get("state"));
+        if (!REDIRECT_URI.equals(uri)) return text(400, "Error 400: redirect_uri_mismatch");
         if (refuseSignIn) return redirect(uri + "?error=access_denied" + state);
         if (!"code".equals(q.get("response_type"))) return redirect(uri + "?error=unsupported_response_type" + state);
         String code = "4/" + id(40), scope = q.getOrDefault("scope", "");
@@ -176,22 +164,19 @@ public class YouTubeStandIn {
 
     private Reply token(Map<String, String> f) throws IOException {
         if (!CLIENT_ID.equals(f.get("client_id"))) return oauthError(401, "invalid_client", "The OAuth client was not found.");
-        Map<String, Object> r = new LinkedHashMap<>();
+        Map<String, Object> r = new HashMap<>();
         String g = f.get("grant_type"), user;
         if ("authorization_code".equals(g)) {
             String[] c = codes.remove(f.getOrDefault("code", ""));
             if (c == null) return oauthError(400, "invalid_grant", "Malformed auth code.");
             if (!REDIRECT_URI.equals(f.get("redirect_uri"))) return oauthError(400, "redirect_uri_mismatch", "Bad Request");
-            if (c[1] != null && !c[1].equals(challenge(f.get("code_verifier"), c[2])))
-                return oauthError(400, "invalid_grant", "Invalid code verifier.");
-            user = c[0];
+            if (c[1] != null && !c[1].equals(challenge(f.get("code_verifier"), c[2]))) return oauthError(400, "invalid_grant", "Invalid code verifier.");
             String rt = "1//" + id(60);
-            refresh.put(rt, user);
+            refresh.put(rt, user = c[0]);
             r.put("refresh_token", rt);
             r.put("scope", c[3]);
         } else if ("refresh_token".equals(g)) {
-            user = refresh.get(f.getOrDefault("refresh_token", ""));
-            if (user == null) return oauthError(400, "invalid_grant", "Bad Request");
+            if ((user = refresh.get(f.getOrDefault("refresh_token", ""))) == null) return oauthError(400, "invalid_grant", "Bad Request");
         } else return oauthError(400, "unsupported_grant_type", "Invalid grant_type: " + g);
         r.put("access_token", newAccess(user));
         r.put("expires_in", 3599);
@@ -204,11 +189,7 @@ public class YouTubeStandIn {
     }
 
     private String challenge(String verifier, String method) {
-        if (verifier == null || !"S256".equals(method)) return verifier;
-        try {
-            byte[] d = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(UTF_8));
-            return Base64.getUrlEncoder().withoutPadding().encodeToString(d);
-        } catch (Exception e) { throw new IllegalStateException(e); }
+        return verifier == null || !"S256".equals(method) ? verifier : Base64.getUrlEncoder().withoutPadding().encodeToString(sha256(verifier));
     }
 
     private String newAccess(String user) {
@@ -219,8 +200,7 @@ public class YouTubeStandIn {
     }
 
     private String user(String auth) {
-        String t = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
-        String u = access.get(t);
+        String t = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "", u = access.get(t);
         if (u == null || expiry.get(t) < System.currentTimeMillis()) throw new ApiError(401, GL, "authError");
         return u;
     }
@@ -228,31 +208,22 @@ public class YouTubeStandIn {
     // channels, categories
     private Reply channels(Map<String, String> q, String part, String user) throws IOException {
         List<Channel> items = new ArrayList<>();
-        if ("true".equals(q.get("mine"))) {
-            Channel c = new Channel().setKind("youtube#channel").setId(channelId(user)).setSnippet(new ChannelSnippet()
-                    .setTitle(user).setThumbnails(new ThumbnailDetails()
-                            .setDefault(avatarThumb(user, 88)).setMedium(avatarThumb(user, 240)).setHigh(avatarThumb(user, 800))));
-            items.add(parts(c, part));
-        }
-        return json(200, new ChannelListResponse().setKind("youtube#channelListResponse").setItems(items)
-                );
+        if ("true".equals(q.get("mine")))
+            items.add(parts(new Channel().setKind("youtube#channel").setId(channelId(user)).setSnippet(new ChannelSnippet().setTitle(user)
+                    .setThumbnails(new ThumbnailDetails().setDefault(avatarThumb(user, 88)).setMedium(avatarThumb(user, 240))
+                            .setHigh(avatarThumb(user, 800)))), part));
+        return json(200, new ChannelListResponse().setKind("youtube#channelListResponse").setItems(items));
     }
 
-    private Thumbnail avatarThumb(String user, long size) {
-        return new Thumbnail().setUrl(avatarUrl(user, size)).setWidth(size).setHeight(size);
-    }
+    private Thumbnail avatarThumb(String user, long size) { return new Thumbnail().setUrl(avatarUrl(user, size)).setWidth(size).setHeight(size); }
 
     private String avatarUrl(String user, long size) { return base + "/img/avatar/" + enc(user) + ".png?s=" + size; }
 
-    private Reply categories(Map<String, String> q, String part) throws IOException {
-        if (q.get("id") == null && q.get("regionCode") == null)
-            throw new ApiError(400, "youtube.parameter", "missingRequiredParameter");
-        List<String> ids = q.get("id") == null ? null : Arrays.asList(q.get("id").split(","));
+    private Reply categories(String part) throws IOException {
         List<VideoCategory> items = new ArrayList<>();
         for (String[] c : CATEGORIES)
-            if (ids == null || ids.contains(c[0]))
-                items.add(parts(new VideoCategory().setKind("youtube#videoCategory").setId(c[0]).setSnippet(new VideoCategorySnippet()
-                        .setTitle(c[1]).setAssignable(!NOT_ASSIGNABLE.equals(c[0]))), part));
+            items.add(parts(new VideoCategory().setKind("youtube#videoCategory").setId(c[0])
+                    .setSnippet(new VideoCategorySnippet().setTitle(c[1]).setAssignable(!NOT_ASSIGNABLE.equals(c[0]))), part));
         return json(200, new VideoCategoryListResponse().setKind("youtube#videoCategoryListResponse").setItems(items));
     }
 
@@ -263,7 +234,7 @@ public class YouTubeStandIn {
     }
 
     private Reply insertBroadcast(String part, byte[] body, String user) throws IOException {
-        canStream("youtube.liveBroadcast");
+        canStream(LB);
         if (inserted >= dailyLimit) throw new ApiError(403, "usageLimits", "dailyLimitExceeded");
         LiveBroadcast b = parse(body, LiveBroadcast.class);
         LiveBroadcastSnippet sn = b.getSnippet();
@@ -272,15 +243,13 @@ public class YouTubeStandIn {
         inserted++;
         String id = id(11), privacy = b.getStatus() == null || b.getStatus().getPrivacyStatus() == null ? "private" : b.getStatus().getPrivacyStatus();
         DateTime now = new DateTime(System.currentTimeMillis());
-        b.setId(id).setKind("youtube#liveBroadcast");
         sn.setChannelId(channelId(user)).setPublishedAt(now).setLiveChatId("Cg0KC" + id(30)).setIsDefaultBroadcast(false);
-        b.setStatus(new LiveBroadcastStatus().setLifeCycleStatus("created").setRecordingStatus("notRecording").setPrivacyStatus(privacy));
         LiveBroadcastContentDetails cd = b.getContentDetails() == null ? new LiveBroadcastContentDetails() : b.getContentDetails();
         if (cd.getMonitorStream() == null) cd.setMonitorStream(new MonitorStreamInfo().setEnableMonitorStream(true).setBroadcastStreamDelayMs(0L));
         if (cd.getEnableAutoStart() == null) cd.setEnableAutoStart(false);
-        b.setContentDetails(cd.setBoundStreamId(null));
         Bc c = new Bc();
-        c.b = b;
+        c.b = b.setId(id).setKind("youtube#liveBroadcast").setContentDetails(cd.setBoundStreamId(null))
+                .setStatus(new LiveBroadcastStatus().setLifeCycleStatus("created").setRecordingStatus("notRecording").setPrivacyStatus(privacy));
         c.owner = user;
         c.v = new Video().setId(id).setKind("youtube#video").setStatus(new VideoStatus().setPrivacyStatus(privacy).setUploadStatus("uploaded"))
                 .setSnippet(new VideoSnippet().setTitle(sn.getTitle()).setDescription(sn.getDescription()).setChannelId(sn.getChannelId())
@@ -302,15 +271,14 @@ public class YouTubeStandIn {
     private Reply listBroadcasts(Map<String, String> q, String part, String user) throws IOException {
         List<String> ids = q.get("id") == null ? null : Arrays.asList(q.get("id").split(","));
         String status = q.getOrDefault("broadcastStatus", "all"), type = q.getOrDefault("broadcastType", "event");
-        long max = ids != null ? Long.MAX_VALUE : Long.parseLong(q.getOrDefault("maxResults", "5"));
+        int max = ids != null ? Integer.MAX_VALUE : num(q, "maxResults", 5);
         List<LiveBroadcast> items = new ArrayList<>();
-        int total = 0;
         for (Bc c : bcs.values()) {
             String l = life(c);
-            if (!c.owner.equals(user) || ids != null && !ids.contains(c.b.getId())) continue;
+            if (!c.owner.equals(user) || ids != null && !ids.contains(c.b.getId()) || items.size() >= max) continue;
             if (ids == null && ("persistent".equals(type) || "upcoming".equals(status) && !in(l, "created", "ready", "testStarting", "testing")
                     || "active".equals(status) && !in(l, "liveStarting", "live") || "completed".equals(status) && !in(l, "complete", "revoked"))) continue;
-            if (total++ < max) items.add(parts(c.b, part));
+            items.add(parts(c.b, part));
         }
         return json(200, new LiveBroadcastListResponse().setKind("youtube#liveBroadcastListResponse").setItems(items));
     }
@@ -322,50 +290,33 @@ public class YouTubeStandIn {
             c.b.getStatus().setPrivacyStatus(in.getStatus().getPrivacyStatus());
             c.v.getStatus().setPrivacyStatus(in.getStatus().getPrivacyStatus());
         }
-        if (has(part, "snippet") && in.getSnippet() != null) {
-            LiveBroadcastSnippet s = in.getSnippet();
-            if (empty(s.getTitle())) throw new ApiError(400, LB, "titleRequired");
-            c.b.getSnippet().setTitle(s.getTitle()).setDescription(s.getDescription()).setScheduledStartTime(s.getScheduledStartTime());
-            c.v.getSnippet().setTitle(s.getTitle()).setDescription(s.getDescription());
-        }
         return json(200, parts(c.b, part));
     }
 
     private Reply bind(Map<String, String> q, String part, String user) throws IOException {
-        canStream("youtube.liveBroadcast");
+        canStream(LB);
         Bc c = bc(q.get("id"), user);
         if (in(life(c), "complete", "revoked")) throw new ApiError(403, LB, "liveBroadcastBindingNotAllowed");
-        LiveBroadcastContentDetails cd = c.b.getContentDetails();
         String sid = q.get("streamId");
-        if (sid == null) {
-            cd.setBoundStreamId(null);
-            if ("ready".equals(life(c))) c.b.getStatus().setLifeCycleStatus("created");
-        } else {
-            St s = st(sid, user);
-            cd.setBoundStreamId(sid).setBoundStreamLastUpdateTimeMs(new DateTime(System.currentTimeMillis()));
-            if ("created".equals(life(c))) c.b.getStatus().setLifeCycleStatus("ready");
-            if (active(s)) autoStart(c);
-        }
+        St s = sid == null ? null : st(sid, user);
+        c.b.getContentDetails().setBoundStreamId(sid).setBoundStreamLastUpdateTimeMs(new DateTime(System.currentTimeMillis()));
+        if (in(life(c), "created", "ready")) c.b.getStatus().setLifeCycleStatus(s == null ? "created" : "ready");
+        if (s != null && active(s)) autoStart(c);
         return json(200, parts(c.b, part));
     }
 
     private Reply transition(Map<String, String> q, String part, String user) throws IOException {
         Bc c = bc(q.get("id"), user);
-        String to = q.get("broadcastStatus"), l = life(c);
-        St s = c.b.getContentDetails().getBoundStreamId() == null ? null : sts.get(c.b.getContentDetails().getBoundStreamId());
+        String to = q.getOrDefault("broadcastStatus", ""), l = life(c);
         boolean monitor = Boolean.TRUE.equals(c.b.getContentDetails().getMonitorStream().getEnableMonitorStream());
         if (!in(to, "testing", "live", "complete")) throw new ApiError(400, LB, "invalidValue");
-        if (to.equals(l) || "live".equals(to) && "liveStarting".equals(l) || "testing".equals(to) && "testStarting".equals(l))
-            throw new ApiError(403, LB, "redundantTransition");
-        boolean ok = "testing".equals(to) ? "ready".equals(l) && monitor
-                : "live".equals(to) ? "testing".equals(l) || "ready".equals(l) && !monitor
-                : in(l, "testing", "liveStarting", "live");
-        if (!ok) throw new ApiError(403, LB, "invalidTransition");
-        if (!"complete".equals(to) && (s == null || !active(s)))
-            throw new ApiError(403, LB, "errorStreamInactive");
-        if ("testing".equals(to)) c.b.getStatus().setLifeCycleStatus("testing");
-        else if ("live".equals(to)) goLive(c);
-        else complete(c);
+        if (to.equals(l) || (to + l).equals("liveliveStarting")) throw new ApiError(403, LB, "redundantTransition");
+        if (!(to.equals("testing") ? l.equals("ready") && monitor : to.equals("live") ? l.equals("testing") || l.equals("ready") && !monitor
+                : in(l, "testing", "liveStarting", "live"))) throw new ApiError(403, LB, "invalidTransition");
+        if (!to.equals("complete") && (bound(c) == null || !active(bound(c)))) throw new ApiError(403, LB, "errorStreamInactive");
+        if (to.equals("live")) goLive(c);
+        else if (to.equals("complete")) complete(c);
+        else c.b.getStatus().setLifeCycleStatus(to);
         return json(200, parts(c.b, part));
     }
 
@@ -383,33 +334,33 @@ public class YouTubeStandIn {
         if (Boolean.TRUE.equals(c.b.getContentDetails().getEnableAutoStart()) && in(life(c), "ready", "testing")) goLive(c);
     }
 
+    private St bound(Bc c) { String id = c.b.getContentDetails().getBoundStreamId(); return id == null ? null : sts.get(id); }
+
     private List<Bc> boundTo(St s) {
         List<Bc> l = new ArrayList<>();
-        for (Bc c : bcs.values()) if (s.s.getId().equals(c.b.getContentDetails().getBoundStreamId())) l.add(c);
+        for (Bc c : bcs.values()) if (bound(c) == s) l.add(c);
         return l;
     }
 
     // live streams
     private Reply insertStream(String part, byte[] body, String user) throws IOException {
-        canStream("youtube.liveStream");
+        canStream(LS);
         LiveStream s = parse(body, LiveStream.class);
         CdnSettings cdn = s.getCdn();
         if (s.getSnippet() == null || empty(s.getSnippet().getTitle())) throw new ApiError(400, LS, "titleRequired");
         if (cdn == null || empty(cdn.getIngestionType())) throw new ApiError(400, LS, "ingestionTypeRequired");
-        if (empty(cdn.getFormat()) && (empty(cdn.getResolution()) || empty(cdn.getFrameRate())))
-            throw new ApiError(400, LS, "resolutionRequired");
-        String name;
-        do name = String.join("-", key(), key(), key(), key()); while (byName(name) != null);
+        if (empty(cdn.getFormat()) && (empty(cdn.getResolution()) || empty(cdn.getFrameRate()))) throw new ApiError(400, LS, "resolutionRequired");
+        String name, id;
+        do name = key() + "-" + key() + "-" + key() + "-" + key(); while (byName(name) != null);
+        do id = channelId(user).substring(2) + (1_000_000_000L + rnd.nextInt(1_000_000_000)); while (sts.containsKey(id));
         cdn.setIngestionInfo(new IngestionInfo().setIngestionAddress(INGEST).setBackupIngestionAddress(INGEST_BACKUP).setStreamName(name));
-        s.setId(channelId(user).substring(2) + System.currentTimeMillis() % 10_000_000_000L).setKind("youtube#liveStream");
         s.getSnippet().setChannelId(channelId(user)).setPublishedAt(new DateTime(System.currentTimeMillis()));
-        s.setStatus(new LiveStreamStatus().setStreamStatus("ready").setHealthStatus(new LiveStreamHealthStatus().setStatus("noData")));
         if (s.getContentDetails() == null) s.setContentDetails(new LiveStreamContentDetails().setIsReusable(true));
-        while (sts.containsKey(s.getId())) s.setId(s.getId() + rnd.nextInt(10));
         St st = new St();
-        st.s = s;
+        st.s = s.setId(id).setKind("youtube#liveStream")
+                .setStatus(new LiveStreamStatus().setStreamStatus("ready").setHealthStatus(new LiveStreamHealthStatus().setStatus("noData")));
         st.owner = user;
-        sts.put(s.getId(), st);
+        sts.put(id, st);
         return json(200, parts(s, part));
     }
 
@@ -430,8 +381,7 @@ public class YouTubeStandIn {
         List<String> ids = q.get("id") == null ? null : Arrays.asList(q.get("id").split(","));
         List<LiveStream> items = new ArrayList<>();
         for (St s : sts.values())
-            if (s.owner.equals(user) && (ids == null ? "true".equals(q.get("mine")) : ids.contains(s.s.getId())))
-                items.add(parts(health(s).s, part));
+            if (s.owner.equals(user) && (ids == null ? "true".equals(q.get("mine")) : ids.contains(s.s.getId()))) items.add(parts(health(s), part));
         return json(200, new LiveStreamListResponse().setKind("youtube#liveStreamListResponse").setItems(items));
     }
 
@@ -445,74 +395,59 @@ public class YouTubeStandIn {
         return new Reply(204, null, null);
     }
 
-    // status and health from what reaches the ingest: the growing recording of the stream
-    private St health(St s) {
-        LiveStreamHealthStatus h = new LiveStreamHealthStatus().setStatus("noData")
-                .setLastUpdateTimeSeconds(BigInteger.valueOf(System.currentTimeMillis() / 1000));
+    // health from what reaches the ingest: the recording of the current publish grows
+    private LiveStream health(St s) {
+        LiveStreamHealthStatus h = new LiveStreamHealthStatus().setStatus("noData").setLastUpdateTimeSeconds(BigInteger.valueOf(System.currentTimeMillis() / 1000));
         File f = active(s) && ingest != null ? ingest.latestRecording(s.s.getCdn().getIngestionInfo().getStreamName()) : null;
         if (f != null && f.lastModified() >= s.since - 1000 && f.length() > 1024) {
-            long now = System.currentTimeMillis(), kbps = f.length() * 8 / Math.max(1, f.lastModified() - s.since);
-            if (now - f.lastModified() > 3000) h.setStatus("bad").setConfigurationIssues(list(new LiveStreamConfigurationIssue()
-                    .setType("videoIngestionStarved").setSeverity("error").setReason("Video ingestion starved")
-                    .setDescription("The stream is not receiving enough data to maintain a steady video.")));
+            long kbps = f.length() * 8 / Math.max(1, f.lastModified() - s.since);
+            if (System.currentTimeMillis() - f.lastModified() > 3000) h.setStatus("bad").setConfigurationIssues(list(new LiveStreamConfigurationIssue()
+                    .setType("videoIngestionStarved").setSeverity("error").setDescription("Not receiving enough video data.")));
             else if (kbps < lowKbps) h.setStatus("ok").setConfigurationIssues(list(new LiveStreamConfigurationIssue()
-                    .setType("bitrateLow").setSeverity("warning").setReason("Video bitrate is low")
-                    .setDescription("The stream's current bitrate (" + kbps + " Kbps) is lower than the recommended bitrate.")));
+                    .setType("bitrateLow").setSeverity("warning").setDescription("Bitrate " + kbps + " Kbps is low.")));
             else h.setStatus("good");
         }
         s.s.getStatus().setHealthStatus(h);
-        return s;
+        return s.s;
     }
 
     private Reply ingestCall(String call, Map<String, String> f) {
         St s = byName(f.getOrDefault("name", ""));
-        if (s == null) return new Reply(404, "text/plain", "unknown stream".getBytes(UTF_8));
+        if (s == null) return text(404, "unknown stream");
         String who = f.get("app") + "/" + f.get("clientid");
-        switch (call) {
-            case "publish":
-                if (!active(s)) s.since = System.currentTimeMillis();
-                s.publishers.add(who);
-                s.s.getStatus().setStreamStatus("active");
-                for (Bc c : boundTo(s)) autoStart(c);
-                break;
-            case "publish_done":
-                s.publishers.remove(who);
-                if (active(s)) break;
-                s.s.getStatus().setStreamStatus("inactive");
-                for (Bc c : boundTo(s))
-                    if (Boolean.TRUE.equals(c.b.getContentDetails().get("enableAutoStop")) && in(life(c), "live", "liveStarting")) complete(c);
-                break;
-            case "play":
-                if (s.players.add(who)) for (Bc c : boundTo(s)) c.views++;
-                break;
-            case "play_done":
-                s.players.remove(who);
-                break;
-            default:
-                return new Reply(404, "text/plain", "unknown call".getBytes(UTF_8));
-        }
-        return new Reply(200, "text/plain", "ok".getBytes(UTF_8));
+        if (call.equals("publish")) {
+            if (!active(s)) s.since = System.currentTimeMillis();
+            s.publishers.add(who);
+            s.s.getStatus().setStreamStatus("active");
+            for (Bc c : boundTo(s)) autoStart(c);
+        } else if (call.equals("publish_done") && s.publishers.remove(who) && !active(s)) {
+            s.s.getStatus().setStreamStatus("inactive");
+            for (Bc c : boundTo(s))
+                if (Boolean.TRUE.equals(c.b.getContentDetails().get("enableAutoStop")) && in(life(c), "live", "liveStarting")) complete(c);
+        } else if (call.equals("play") && s.players.add(who)) {
+            for (Bc c : boundTo(s)) c.views++;
+        } else if (call.equals("play_done")) s.players.remove(who);
+        return text(200, "ok");
     }
 
     // videos
     private Video video(Bc c) {
         LiveBroadcastSnippet bs = c.b.getSnippet();
-        String l = life(c);
-        boolean live = in(l, "live", "liveStarting"), over = in(l, "complete", "revoked");
+        boolean live = in(life(c), "live", "liveStarting"), over = in(life(c), "complete", "revoked");
         c.v.getSnippet().setLiveBroadcastContent(live ? "live" : over ? "none" : "upcoming");
         c.v.setStatistics(new VideoStatistics().setViewCount(BigInteger.valueOf(c.views)).setLikeCount(BigInteger.valueOf(c.likers.size()))
                 .setDislikeCount(BigInteger.ZERO).setFavoriteCount(BigInteger.ZERO).setCommentCount(BigInteger.ZERO));
         VideoLiveStreamingDetails d = new VideoLiveStreamingDetails().setScheduledStartTime(bs.getScheduledStartTime())
                 .setActualStartTime(bs.getActualStartTime()).setActualEndTime(bs.getActualEndTime());
-        St s = c.b.getContentDetails().getBoundStreamId() == null ? null : sts.get(c.b.getContentDetails().getBoundStreamId());
-        if (live) d.setConcurrentViewers(BigInteger.valueOf(s == null ? 0 : s.players.size()));
+        if (live) d.setConcurrentViewers(BigInteger.valueOf(bound(c) == null ? 0 : bound(c).players.size()));
         if (!over) d.setActiveLiveChatId(bs.getLiveChatId());
         return c.v.setLiveStreamingDetails(d);
     }
 
-    private Bc videoOf(String id) {
+    private Bc videoOf(String id, String user) {
         Bc c = id == null ? null : bcs.get(id);
         if (c == null) throw new ApiError(404, VI, "videoNotFound");
+        if (user != null && !c.owner.equals(user)) throw new ApiError(403, VI, "forbidden");
         return c;
     }
 
@@ -524,26 +459,20 @@ public class YouTubeStandIn {
 
     private Reply updateVideo(String part, byte[] body, String user) throws IOException {
         Video in = parse(body, Video.class);
-        Bc c = videoOf(in.getId());
-        if (!c.owner.equals(user)) throw new ApiError(403, VI, "forbidden");
+        Bc c = videoOf(in.getId(), user);
+        VideoSnippet s = in.getSnippet();
         if (has(part, "snippet")) {
-            VideoSnippet s = in.getSnippet();
             if (s == null || empty(s.getTitle())) throw new ApiError(400, VI, "invalidTitle");
-            if (s.getCategoryId() == null || NOT_ASSIGNABLE.equals(s.getCategoryId())
-                    || Arrays.stream(CATEGORIES).noneMatch(k -> k[0].equals(s.getCategoryId())))
+            if (NOT_ASSIGNABLE.equals(s.getCategoryId()) || Arrays.stream(CATEGORIES).noneMatch(k -> k[0].equals(s.getCategoryId())))
                 throw new ApiError(400, VI, "invalidCategoryId");
             c.v.getSnippet().setTitle(s.getTitle()).setDescription(s.getDescription()).setTags(s.getTags()).setCategoryId(s.getCategoryId());
             c.b.getSnippet().setTitle(s.getTitle()).setDescription(s.getDescription());
-        }
-        if (has(part, "status") && in.getStatus() != null && in.getStatus().getPrivacyStatus() != null) {
-            c.v.getStatus().setPrivacyStatus(in.getStatus().getPrivacyStatus());
-            c.b.getStatus().setPrivacyStatus(in.getStatus().getPrivacyStatus());
         }
         return json(200, parts(video(c), part));
     }
 
     private Reply rate(Map<String, String> q, String user) {
-        Bc c = videoOf(q.get("id"));
+        Bc c = videoOf(q.get("id"), null);
         String r = q.getOrDefault("rating", "");
         if (!in(r, "like", "dislike", "none")) throw new ApiError(400, VI, "invalidRating");
         if (r.equals("like")) c.likers.add(user); else c.likers.remove(user);
@@ -554,40 +483,32 @@ public class YouTubeStandIn {
     private Reply thumbnail(Map<String, String> q, byte[] body, Headers h) throws IOException {
         String uid = q.get("upload_id");
         if (uid == null) {
-            String user = user(h.getFirst("Authorization"));
-            Bc c = videoOf(q.get("videoId"));
-            if (!c.owner.equals(user)) throw new ApiError(403, TH, "forbidden");
+            Bc c = videoOf(q.get("videoId"), user(h.getFirst("Authorization")));
             if (!"resumable".equals(q.get("uploadType"))) return setThumb(c, body, h.getFirst("Content-Type"));
             Up u = new Up();
             u.videoId = c.b.getId();
             u.type = h.getFirst("X-Upload-Content-Type");
             if (h.getFirst("X-Upload-Content-Length") != null) u.total = Long.parseLong(h.getFirst("X-Upload-Content-Length"));
-            String id = id(32);
-            uploads.put(id, u);
-            Reply r = new Reply(200, null, null);
-            r.h.put("Location", base + "/upload/youtube/v3/thumbnails/set?videoId=" + enc(u.videoId) + "&uploadType=resumable&upload_id=" + id);
-            return r;
+            uploads.put(uid = id(32), u);
+            return redirect(200, base + "/upload/youtube/v3/thumbnails/set?videoId=" + enc(u.videoId) + "&uploadType=resumable&upload_id=" + uid);
         }
         Up u = uploads.get(uid);
         if (u == null) throw new ApiError(404, GL, "notFound");
-        String cr = h.getFirst("Content-Range");
-        if (cr != null && cr.startsWith("bytes ")) {
-            String[] range = cr.substring(6).split("/");
-            if (!range[1].equals("*")) u.total = Long.parseLong(range[1]);
-            if (!range[0].equals("*") && Long.parseLong(range[0].split("-")[0]) == u.data.size()) u.data.write(body);
-        } else u.data.write(body);
+        String[] range = h.getFirst("Content-Range") == null ? new String[]{"0-", "*"} : h.getFirst("Content-Range").substring(6).split("/");
+        if (!range[1].equals("*")) u.total = Long.parseLong(range[1]);
+        if (!range[0].equals("*") && Long.parseLong(range[0].split("-")[0]) == u.data.size()) u.data.write(body);
         if (u.total < 0 || u.data.size() < u.total) {
             Reply r = new Reply(308, null, null);
             if (u.data.size() > 0) r.h.put("Range", "bytes=0-" + (u.data.size() - 1));
             return r;
         }
         uploads.remove(uid);
-        return setThumb(videoOf(u.videoId), u.data.toByteArray(), u.type);
+        return setThumb(videoOf(u.videoId, null), u.data.toByteArray(), u.type);
     }
 
     private Reply setThumb(Bc c, byte[] bytes, String type) throws IOException {
         BufferedImage img = bytes.length == 0 ? null : ImageIO.read(new ByteArrayInputStream(bytes));
-        if (img == null) throw new ApiError(400, TH, "invalidImage");
+        if (img == null) throw new ApiError(400, "youtube.thumbnail", "invalidImage");
         c.thumb = bytes;
         c.thumbType = type == null ? "image/jpeg" : type;
         ThumbnailDetails td = new ThumbnailDetails().setDefault(new Thumbnail().setUrl(base + "/img/thumb/" + c.b.getId() + "?v=" + ++c.thumbs)
@@ -599,17 +520,17 @@ public class YouTubeStandIn {
 
     // live chat
     private Bc chat(String liveChatId) {
-        for (Bc c : bcs.values()) if (c.b.getSnippet().getLiveChatId().equals(liveChatId)) {
-            if (in(life(c), "complete", "revoked")) throw new ApiError(403, CH, "liveChatEnded");
-            return c;
-        }
+        for (Bc c : bcs.values())
+            if (c.b.getSnippet().getLiveChatId().equals(liveChatId)) {
+                if (in(life(c), "complete", "revoked")) throw new ApiError(403, CH, "liveChatEnded");
+                return c;
+            }
         throw new ApiError(404, CH, "liveChatNotFound");
     }
 
     private Reply listChat(Map<String, String> q, String part) throws IOException {
         Bc c = chat(q.get("liveChatId"));
-        int from = Integer.parseInt(q.getOrDefault("pageToken", "0")), n = num(q, "maxResults", 500);
-        long size = num(q, "profileImageSize", 88);
+        int from = num(q, "pageToken", 0), n = num(q, "maxResults", 500), size = num(q, "profileImageSize", 88);
         List<LiveChatMessage> items = new ArrayList<>();
         for (int i = from; i < c.chat.size() && items.size() < n; i++) {
             LiveChatMessage m = parts(c.chat.get(i), part);
@@ -624,15 +545,15 @@ public class YouTubeStandIn {
         LiveChatMessageSnippet in = parse(body, LiveChatMessage.class).getSnippet();
         if (in == null || in.getLiveChatId() == null) throw new ApiError(400, CH, "liveChatIdRequired");
         Bc c = chat(in.getLiveChatId());
+        String text = in.getTextMessageDetails() == null ? null : in.getTextMessageDetails().getMessageText(), ch = channelId(user);
         if (!"textMessageEvent".equals(in.getType())) throw new ApiError(400, CH, "invalidValue");
-        String text = in.getTextMessageDetails() == null ? null : in.getTextMessageDetails().getMessageText();
         if (empty(text)) throw new ApiError(400, CH, "messageTextRequired");
-        String ch = channelId(user);
         LiveChatMessage m = new LiveChatMessage().setKind("youtube#liveChatMessage").setId("LCC." + id(40))
                 .setSnippet(new LiveChatMessageSnippet().setType("textMessageEvent").setLiveChatId(in.getLiveChatId()).setAuthorChannelId(ch)
                         .setPublishedAt(new DateTime(System.currentTimeMillis())).setHasDisplayContent(true).setDisplayMessage(text)
                         .setTextMessageDetails(new LiveChatTextMessageDetails().setMessageText(text)))
-                .setAuthorDetails(new LiveChatMessageAuthorDetails().setChannelId(ch).setDisplayName(user).setProfileImageUrl(avatarUrl(user, 88)).setIsChatOwner(user.equals(c.owner)));
+                .setAuthorDetails(new LiveChatMessageAuthorDetails().setChannelId(ch).setDisplayName(user)
+                        .setProfileImageUrl(avatarUrl(user, 88)).setIsChatOwner(user.equals(c.owner)));
         c.chat.add(m);
         return json(200, parts(m, part));
     }
@@ -645,21 +566,19 @@ public class YouTubeStandIn {
         return c;
     }
 
-    static boolean has(String part, String p) {
-        for (String s : part.split(",")) if (s.trim().equals(p)) return true;
-        return false;
-    }
+    static boolean has(String part, String p) { return Arrays.asList(part.replace(" ", "").split(",")).contains(p); }
 
     static <T> T parse(byte[] body, Class<T> c) {
-        try { return JSON.fromString(new String(body, UTF_8), c); }
-        catch (Exception e) { throw new ApiError(400, GL, "parseError"); }
+        try { return JSON.fromString(new String(body, UTF_8), c); } catch (Exception e) { throw new ApiError(400, GL, "parseError"); }
     }
 
-    static Reply json(int code, Object o) throws IOException {
-        return new Reply(code, "application/json; charset=UTF-8", JSON.toString(o).getBytes(UTF_8));
-    }
+    static Reply json(int code, Object o) throws IOException { return new Reply(code, "application/json; charset=UTF-8", JSON.toString(o).getBytes(UTF_8)); }
 
-    static Reply redirect(String to) { Reply r = new Reply(302, null, null); r.h.put("Location", to); return r; }
+    static Reply text(int code, String s) { return new Reply(code, "text/plain", s.getBytes(UTF_8)); }
+
+    static Reply redirect(String to) { return redirect(302, to); }
+
+    static Reply redirect(int code, String to) { Reply r = new Reply(code, null, null); r.h.put("Location", to); return r; }
 
     @SafeVarargs
     static <T> List<T> list(T... x) { return new ArrayList<>(Arrays.asList(x)); }
@@ -674,32 +593,28 @@ public class YouTubeStandIn {
 
     static Map<String, String> form(String s) {
         Map<String, String> m = new HashMap<>();
-        if (s != null) for (String kv : s.split("&")) if (!kv.isEmpty()) {
+        if (s != null) for (String kv : s.split("&")) {
             int i = kv.indexOf('=');
-            m.put(dec(i < 0 ? kv : kv.substring(0, i)), i < 0 ? "" : dec(kv.substring(i + 1)));
+            if (!kv.isEmpty()) m.put(dec(i < 0 ? kv : kv.substring(0, i)), i < 0 ? "" : dec(kv.substring(i + 1)));
         }
         return m;
     }
 
-    private String id(int n) {
-        String a = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_-";
+    private String id(int n) { return rand(n, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_-"); }
+
+    private String key() { return rand(4, "abcdefghijklmnopqrstuvwxyz0123456789"); }
+
+    private String rand(int n, String a) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < n; i++) b.append(a.charAt(rnd.nextInt(a.length())));
         return b.toString();
     }
 
-    private String key() {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < 4; i++) b.append("abcdefghijklmnopqrstuvwxyz0123456789".charAt(rnd.nextInt(36)));
-        return b.toString();
+    static byte[] sha256(String s) {
+        try { return MessageDigest.getInstance("SHA-256").digest(s.getBytes(UTF_8)); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
-    static String channelId(String user) {
-        try {
-            byte[] d = MessageDigest.getInstance("SHA-256").digest(user.getBytes(UTF_8));
-            return "UC" + Base64.getUrlEncoder().encodeToString(d).substring(0, 22);
-        } catch (Exception e) { throw new IllegalStateException(e); }
-    }
+    static String channelId(String user) { return "UC" + Base64.getUrlEncoder().encodeToString(sha256(user)).substring(0, 22); }
 
     static byte[] avatar(String name, int size) throws IOException {
         int s = Math.max(16, Math.min(800, size));
