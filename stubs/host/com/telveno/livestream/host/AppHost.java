@@ -10,9 +10,12 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.telveno.livestream.LiveStreamActivity;
@@ -52,6 +55,7 @@ public class AppHost {
     public ActivityController<YTLoginActivity> login;
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private int frames;
+    private SurfaceView surfaceShown;
     private long nextFrame;
 
     public AppHost() {
@@ -134,7 +138,29 @@ public class AppHost {
             nextFrame = now + 1000 / Device.PREVIEW_FPS;
             LiveStreamActivity app = app();
             if (app != null) {
+                showSurface(app.cameraView);
                 Device.deliverFrame(app.cameraDevice, frames++);
+            }
+        }
+    }
+
+    /** The window manager's part: a surface is created while its view is on screen, and destroyed after. */
+    private void showSurface(SurfaceView view) {
+        if (view == null || view == surfaceShown && view.isShown()) {
+            return;
+        }
+        if (surfaceShown != null) {
+            SurfaceHolder holder = surfaceShown.getHolder();
+            for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf(surfaceShown).getFakeSurfaceHolder().getCallbacks())) {
+                c.surfaceDestroyed(holder);
+            }
+            surfaceShown = null;
+        }
+        if (view.isShown()) {
+            surfaceShown = view;
+            for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+                c.surfaceCreated(view.getHolder());
+                c.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
             }
         }
     }

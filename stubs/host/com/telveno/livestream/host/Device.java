@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.Surface;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -123,18 +125,49 @@ public class Device {
         }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
                 .setCapabilities(caps.build()).build());
-        ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(4 << 20, 1 << 20,
-                video ? Device::encodeVideo : Device::encodeAudio));
+        // Found by its type or, through createByCodecName, by its name.
+        ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(4 << 20, 1 << 20, encoder(video));
+        ShadowMediaCodec.addEncoder(mime, config);
+        ShadowMediaCodec.addEncoder(name, config);
     }
 
-    /** One access unit a frame: an IDR slice whose payload is a digest of the picture. */
-    static void encodeVideo(ByteBuffer in, ByteBuffer out) {
-        out.put(new byte[]{0, 0, 0, 1, 0x65}).put(digest(in));
-    }
+    /**
+     * An encoder whose first output is its codec config (H.264 SPS and PPS, or the AAC
+     * AudioSpecificConfig), then one frame per input buffer: for video an IDR slice, for sound a
+     * raw AAC frame, each with a digest of the input as its payload.
+     */
+    static ShadowMediaCodec.CodecConfig.Codec encoder(final boolean video) {
+        return new ShadowMediaCodec.CodecConfig.Codec() {
+            byte[] config;
 
-    /** One raw AAC frame per input buffer, its payload a digest of the samples. */
-    static void encodeAudio(ByteBuffer in, ByteBuffer out) {
-        out.put(digest(in));
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                if (video) {
+                    config = new byte[]{0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e, (byte) (format.getInteger(MediaFormat.KEY_WIDTH) / 16),
+                            (byte) (format.getInteger(MediaFormat.KEY_HEIGHT) / 16), 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+                } else {
+                    int rate = java.util.Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000)
+                            .indexOf(format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+                    int asc = (2 << 11) | (rate << 7) | (format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) << 3);
+                    config = new byte[]{(byte) (asc >> 8), (byte) asc};
+                }
+            }
+
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                if (config != null) {
+                    out.put(config);
+                    config = null;
+                    if (!video) {
+                        return;
+                    }
+                }
+                if (video) {
+                    out.put(new byte[]{0, 0, 0, 1, 0x65});
+                }
+                out.put(digest(in));
+            }
+        };
     }
 
     private static byte[] digest(ByteBuffer in) {
