@@ -365,6 +365,10 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 	        // The scale accumulates over the gesture; only the direction of change versus the
 	        // previous value is used, not its size.
 	        saveScale *= scaleFactor;
+	        // The first event of every pinch has a factor of exactly 1, which has no direction.
+	        if (saveScale == oldScale) {
+	        	return true;
+	        }
 	        
 	        final int oldZoom = mZoomCurrent;
 	        
