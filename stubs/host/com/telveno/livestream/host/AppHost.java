@@ -19,6 +19,8 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.telveno.livestream.LiveStreamActivity;
+import com.telveno.livestream.host.youtube.Ingest;
+import com.telveno.livestream.host.youtube.YouTubeStandIn;
 import com.telveno.livestream.social.ytlogin.YTLoginActivity;
 
 import org.robolectric.Robolectric;
@@ -31,7 +33,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,7 +45,9 @@ import java.util.List;
  * Stand-in for the system around the app: launches the manifest's launcher activity, runs the
  * main looper in real time, answers permission requests as the user would, starts the
  * activities the app starts (the browser loads pages from the stand-in server and hands the
- * redirect back), delivers camera frames and saves screenshots. The start and the tests share it.
+ * redirect back) and closes the sign-in screen once it finishes, delivers camera frames, saves
+ * screenshots, can play a user who agrees to each dialog, and starts the YouTube stand-in and the
+ * ingest. The start and the tests share it.
  */
 public class AppHost {
     public static final File ROOT = new File(System.getProperty("livestream.root", "."));
@@ -53,6 +59,12 @@ public class AppHost {
     public final List<Intent> external = new ArrayList<>();
     public final List<Activity> resumed = new ArrayList<>();
     public ActivityController<YTLoginActivity> login;
+    /** The user agrees: presses each dialog's positive button a moment after it appears. */
+    public boolean agree;
+    /** Sign-in and YouTube API stand-in and the RTMP ingest, once startServers() ran. */
+    public YouTubeStandIn yt;
+    public Ingest ingest;
+    private final java.util.Map<Dialog, Long> shown = new java.util.IdentityHashMap<>();
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private int frames;
     private SurfaceView surfaceShown;
@@ -73,6 +85,45 @@ public class AppHost {
 
     public LiveStreamActivity launch() {
         return Robolectric.buildActivity(LiveStreamActivity.class).setup().get();
+    }
+
+    /**
+     * Starts the YouTube stand-in on 8089 (the port auth_config.json names) and the ingest under
+     * target/ingest; while another run holds a port, waits for it.
+     */
+    public void startServers() throws IOException, InterruptedException {
+        long end = System.currentTimeMillis() + 300_000;
+        yt = new YouTubeStandIn(8089);
+        while (true) {
+            try {
+                yt.start();
+                break;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(500);
+            }
+        }
+        ingest = new Ingest(new File(ROOT, "target/ingest"), yt);
+        while (true) {
+            try (Socket busy = new Socket("127.0.0.1", Ingest.PORT)) {
+                if (System.currentTimeMillis() > end) throw new BindException("port " + Ingest.PORT + " stays busy");
+                Thread.sleep(500);
+                continue;
+            } catch (IOException free) {
+                // nobody listens: ours can start
+            }
+            try {
+                ingest.start();
+                break;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
+    }
+
+    public void stopServers() throws InterruptedException {
+        if (ingest != null) ingest.stop();
+        if (yt != null) yt.stop();
     }
 
     /** The activity in front. */
@@ -129,11 +180,22 @@ public class AppHost {
                 a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
         }
+        if (login != null && login.get().isFinishing() && !login.get().isDestroyed()) {
+            login.pause().stop().destroy();
+        }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             startActivity(intent);
         }
         long now = System.currentTimeMillis();
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (agree && d instanceof android.app.AlertDialog && d.isShowing()) {
+            shown.putIfAbsent(d, now);
+            View yes = ((android.app.AlertDialog) d).getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+            if (now - shown.get(d) > 1500 && yes != null && yes.getVisibility() == View.VISIBLE && answered.add(d)) {
+                yes.performClick();
+            }
+        }
         if (now >= nextFrame) {
             nextFrame = now + 1000 / Device.PREVIEW_FPS;
             LiveStreamActivity app = app();
