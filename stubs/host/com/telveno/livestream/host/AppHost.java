@@ -59,6 +59,8 @@ public class AppHost {
     public final List<Intent> external = new ArrayList<>();
     public final List<Activity> resumed = new ArrayList<>();
     public ActivityController<YTLoginActivity> login;
+    /** The launcher activity's lifecycle, for the system's pauses and returns. */
+    public ActivityController<LiveStreamActivity> main;
     /** The user agrees: presses each dialog's positive button a moment after it appears. */
     public boolean agree;
     /** Sign-in and YouTube API stand-in and the RTMP ingest, once startServers() ran. */
@@ -84,7 +86,8 @@ public class AppHost {
     }
 
     public LiveStreamActivity launch() {
-        return Robolectric.buildActivity(LiveStreamActivity.class).setup().get();
+        main = Robolectric.buildActivity(LiveStreamActivity.class).setup();
+        return main.get();
     }
 
     /**

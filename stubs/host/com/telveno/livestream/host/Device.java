@@ -57,7 +57,7 @@ public class Device {
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
                 pace(sizeInShorts, 44100);
                 for (int i = 0; i < sizeInShorts; i++, sample++) {
-                    audioData[offsetInShorts + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 44100.0));
+                    audioData[offsetInShorts + i] = tone(sample);
                 }
                 return sizeInShorts;
             }
@@ -92,6 +92,11 @@ public class Device {
         }
     }
 
+    /** The microphone's sound: a 440 Hz tone at 44.1 kHz, sample by sample from the first read. */
+    public static short tone(long sample) {
+        return (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 44100.0));
+    }
+
     /** Sleeps so that reading {@code samples} takes as long as recording them would. */
     static void pace(int samples, int rate) {
         try {
@@ -121,7 +126,11 @@ public class Device {
         if (video) {
             caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
                     MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar});
-            caps.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]);
+            // Baseline up to level 4.1: sizes up to 1080p and bitrates up to 50 Mbps.
+            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+            level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+            level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+            caps.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level});
         }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
                 .setCapabilities(caps.build()).build());
@@ -133,16 +142,19 @@ public class Device {
 
     /**
      * An encoder whose first output is its codec config (H.264 SPS and PPS, or the AAC
-     * AudioSpecificConfig), then one frame per input buffer: for video an IDR slice, for sound a
-     * raw AAC frame, each with a digest of the input as its payload.
+     * AudioSpecificConfig), then one frame per input buffer: for video an IDR slice whose payload
+     * is a digest of the input, repeated to the size the configured bitrate gives a frame, for
+     * sound a raw AAC frame with the digest as its payload.
      */
     static ShadowMediaCodec.CodecConfig.Codec encoder(final boolean video) {
         return new ShadowMediaCodec.CodecConfig.Codec() {
             byte[] config;
+            int frameBytes = 64;
 
             @Override
             public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
                 if (video) {
+                    frameBytes = Math.max(64, format.getInteger(MediaFormat.KEY_BIT_RATE) / 8 / format.getInteger(MediaFormat.KEY_FRAME_RATE));
                     config = new byte[]{0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e, (byte) (format.getInteger(MediaFormat.KEY_WIDTH) / 16),
                             (byte) (format.getInteger(MediaFormat.KEY_HEIGHT) / 16), 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
                 } else {
@@ -162,23 +174,30 @@ public class Device {
                         return;
                     }
                 }
+                byte[] d = digest(in);
                 if (video) {
                     out.put(new byte[]{0, 0, 0, 1, 0x65});
+                    for (int i = 64; i < frameBytes; i += 64) {
+                        out.put(d);
+                    }
                 }
-                out.put(digest(in));
+                out.put(d);
             }
         };
     }
 
-    private static byte[] digest(ByteBuffer in) {
-        byte[] d = new byte[64];
+    /** The payload the encoders compute from an input buffer. */
+    public static byte[] digest(ByteBuffer in) {
+        // A hash of each 64th of the input, folded to one byte.
+        int[] h = new int[64];
         int n = in.remaining();
         for (int i = 0; i < n; i++) {
-            d[i * 64 / n] += in.get();
+            h[i * 64 / n] = h[i * 64 / n] * 31 + in.get();
         }
         // An emulation-free payload: no zero bytes, so no start code can appear in it.
+        byte[] d = new byte[64];
         for (int i = 0; i < d.length; i++) {
-            d[i] |= 1;
+            d[i] = (byte) (h[i] ^ h[i] >>> 8 ^ h[i] >>> 16 ^ h[i] >>> 24 | 1);
         }
         return d;
     }

@@ -33,7 +33,7 @@ public class Ingest {
         if ("root".equals(System.getProperty("user.name"))) c.append("user root;\n");
         c.append("daemon off;\nmaster_process off;\nerror_log ").append(dir).append("/error.log info;\npid ").append(dir).append("/nginx.pid").append(";\n")
                 .append("load_module /usr/lib/nginx/modules/ngx_rtmp_module.so;\nevents { worker_connections 128; }\n")
-                .append("rtmp {\n server {\n  listen 127.0.0.1:").append(PORT).append(";\n  drop_idle_publisher 10s;\n");
+                .append("rtmp {\n server {\n  listen 127.0.0.1:").append(PORT).append(";\n  drop_idle_publisher 30s;\n");
         String cb = "http://127.0.0.1:" + apiPort + "/ingest/";
         for (String app : new String[]{"live2", "live2b"})
             c.append("  application ").append(app).append(" {\n   live on;\n   record all;\n   record_path ").append(recordDir())

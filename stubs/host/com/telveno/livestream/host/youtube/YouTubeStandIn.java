@@ -57,6 +57,8 @@ public class YouTubeStandIn {
     private final Map<String, Bc> bcs = new LinkedHashMap<>();
     private final Map<String, St> sts = new LinkedHashMap<>();
     private final Map<String, Up> uploads = new HashMap<>();
+    private final Set<String> lostIngest = new HashSet<>();
+    private String ingestUrl = INGEST, ingestBackupUrl = INGEST_BACKUP;
 
     static class Bc { LiveBroadcast b; Video v; String owner, thumbType; byte[] thumb; long views; int thumbs;
         final List<LiveChatMessage> chat = new ArrayList<>(); final Set<String> likers = new HashSet<>(); }
@@ -86,6 +88,10 @@ public class YouTubeStandIn {
     public synchronized void setInsufficientLivePermissions(boolean v) { noPermission = v; }
     public synchronized void setDailyBroadcastLimit(int max) { dailyLimit = max; }
     public synchronized void setLowBitrateKbps(int kbps) { lowKbps = kbps; }
+    /** The ingest addresses handed out with new streams (say, a link to the ingest that the test controls). */
+    public synchronized void setIngestAddresses(String primary, String backup) { ingestUrl = primary; ingestBackupUrl = backup; }
+    /** What the ingest takes on these applications (live2, live2b) never reaches YouTube: the stream stays inactive. */
+    public synchronized void setIngestLost(String... apps) { lostIngest.clear(); lostIngest.addAll(Arrays.asList(apps)); }
 
     // state for tests
     public synchronized String accessToken(String user) { return newAccess(user); }
@@ -353,7 +359,7 @@ public class YouTubeStandIn {
         String name, id;
         do name = key() + "-" + key() + "-" + key() + "-" + key(); while (byName(name) != null);
         do id = channelId(user).substring(2) + (1_000_000_000L + rnd.nextInt(1_000_000_000)); while (sts.containsKey(id));
-        cdn.setIngestionInfo(new IngestionInfo().setIngestionAddress(INGEST).setBackupIngestionAddress(INGEST_BACKUP).setStreamName(name));
+        cdn.setIngestionInfo(new IngestionInfo().setIngestionAddress(ingestUrl).setBackupIngestionAddress(ingestBackupUrl).setStreamName(name));
         s.getSnippet().setChannelId(channelId(user)).setPublishedAt(new DateTime(System.currentTimeMillis()));
         if (s.getContentDetails() == null) s.setContentDetails(new LiveStreamContentDetails().setIsReusable(true));
         St st = new St();
@@ -395,11 +401,15 @@ public class YouTubeStandIn {
         return new Reply(204, null, null);
     }
 
-    // health from what reaches the ingest: the recording of the current publish grows
+    // health from what reaches the ingest: the recording of the current publish grows; its data makes the stream active
     private LiveStream health(St s) {
         LiveStreamHealthStatus h = new LiveStreamHealthStatus().setStatus("noData").setLastUpdateTimeSeconds(BigInteger.valueOf(System.currentTimeMillis() / 1000));
         File f = active(s) && ingest != null ? ingest.latestRecording(s.s.getCdn().getIngestionInfo().getStreamName()) : null;
         if (f != null && f.lastModified() >= s.since - 1000 && f.length() > 1024) {
+            if (!"active".equals(s.s.getStatus().getStreamStatus())) {
+                s.s.getStatus().setStreamStatus("active");
+                for (Bc c : boundTo(s)) autoStart(c);
+            }
             long kbps = f.length() * 8 / Math.max(1, f.lastModified() - s.since);
             if (System.currentTimeMillis() - f.lastModified() > 3000) h.setStatus("bad").setConfigurationIssues(list(new LiveStreamConfigurationIssue()
                     .setType("videoIngestionStarved").setSeverity("error").setDescription("Not receiving enough video data.")));
@@ -415,11 +425,10 @@ public class YouTubeStandIn {
         St s = byName(f.getOrDefault("name", ""));
         if (s == null) return text(404, "unknown stream");
         String who = f.get("app") + "/" + f.get("clientid");
+        if (call.startsWith("publish") && lostIngest.contains(f.get("app"))) return text(200, "ok");
         if (call.equals("publish")) {
             if (!active(s)) s.since = System.currentTimeMillis();
             s.publishers.add(who);
-            s.s.getStatus().setStreamStatus("active");
-            for (Bc c : boundTo(s)) autoStart(c);
         } else if (call.equals("publish_done") && s.publishers.remove(who) && !active(s)) {
             s.s.getStatus().setStreamStatus("inactive");
             for (Bc c : boundTo(s))
