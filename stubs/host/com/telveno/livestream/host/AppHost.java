@@ -39,7 +39,12 @@ import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the system around the app: launches the manifest's launcher activity, runs the
@@ -66,8 +71,8 @@ public class AppHost {
     /** Sign-in and YouTube API stand-in and the RTMP ingest, once startServers() ran. */
     public YouTubeStandIn yt;
     public Ingest ingest;
-    private final java.util.Map<Dialog, Long> shown = new java.util.IdentityHashMap<>();
-    private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private final Map<Dialog, Long> shown = new IdentityHashMap<>();
+    private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private int frames;
     private SurfaceView surfaceShown;
     private long nextFrame;
@@ -158,7 +163,7 @@ public class AppHost {
     }
 
     /** Runs until the condition holds, failing after {@code ms}. */
-    public void runUntil(String what, long ms, java.util.function.BooleanSupplier condition) {
+    public void runUntil(String what, long ms, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

@@ -50,7 +50,7 @@ public class YouTubeStandIn {
     private final SecureRandom rnd = new SecureRandom();
     private String owner = "Telveno Tester";
     private boolean refuseSignIn, notEnabled, noPermission;
-    private int dailyLimit = Integer.MAX_VALUE, inserted, lowKbps;
+    private int dailyLimit = Integer.MAX_VALUE, inserted;
     private final Map<String, String[]> codes = new HashMap<>();
     private final Map<String, String> refresh = new HashMap<>(), access = new HashMap<>();
     private final Map<String, Long> expiry = new HashMap<>();
@@ -87,7 +87,6 @@ public class YouTubeStandIn {
     public synchronized void setLiveStreamingNotEnabled(boolean v) { notEnabled = v; }
     public synchronized void setInsufficientLivePermissions(boolean v) { noPermission = v; }
     public synchronized void setDailyBroadcastLimit(int max) { dailyLimit = max; }
-    public synchronized void setLowBitrateKbps(int kbps) { lowKbps = kbps; }
     /** The ingest addresses handed out with new streams (say, a link to the ingest that the test controls). */
     public synchronized void setIngestAddresses(String primary, String backup) { ingestUrl = primary; ingestBackupUrl = backup; }
     /** What the ingest takes on these applications (live2, live2b) never reaches YouTube: the stream stays inactive. */
@@ -410,11 +409,8 @@ public class YouTubeStandIn {
                 s.s.getStatus().setStreamStatus("active");
                 for (Bc c : boundTo(s)) autoStart(c);
             }
-            long kbps = f.length() * 8 / Math.max(1, f.lastModified() - s.since);
             if (System.currentTimeMillis() - f.lastModified() > 3000) h.setStatus("bad").setConfigurationIssues(list(new LiveStreamConfigurationIssue()
                     .setType("videoIngestionStarved").setSeverity("error").setDescription("Not receiving enough video data.")));
-            else if (kbps < lowKbps) h.setStatus("ok").setConfigurationIssues(list(new LiveStreamConfigurationIssue()
-                    .setType("bitrateLow").setSeverity("warning").setDescription("Bitrate " + kbps + " Kbps is low.")));
             else h.setStatus("good");
         }
         s.s.getStatus().setHealthStatus(h);
