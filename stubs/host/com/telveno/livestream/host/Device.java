@@ -146,7 +146,7 @@ public class Device {
      * is a digest of the input, repeated to the size the configured bitrate gives a frame, for
      * sound a raw AAC frame with the digest as its payload.
      */
-    static ShadowMediaCodec.CodecConfig.Codec encoder(final boolean video) {
+    public static ShadowMediaCodec.CodecConfig.Codec encoder(final boolean video) {
         return new ShadowMediaCodec.CodecConfig.Codec() {
             byte[] config;
             int frameBytes = 64;

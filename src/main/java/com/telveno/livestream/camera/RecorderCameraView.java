@@ -1077,11 +1077,12 @@ public class RecorderCameraView extends SurfaceView implements SurfaceHolder.Cal
         }
 
         // If the cameras share no size, only the first camera's sizes are used. The second camera
-        // ID is cleared in the caller's array; when the array is m_CameraID, camera switching
-        // becomes disabled.
+        // ID is cleared in the caller's array and in the saved IDs that initCameras reloads; when
+        // the array is m_CameraID, camera switching becomes disabled.
         if (retVal.isEmpty()) {
             AnswersLogger.setSharedResolution("sharedSizes.isEmpty");
             cameraIDlist[1] = -1; // disable the second camera
+            editor.putInt(KEY_CAMERA_ID + "_1", -1);
             for (int j = 0; j < cameraSizes[0].length; j++) {
                 Camera.Size size0 = cameraSizes[0][j];
                 if (canUseResolution(context, size0)) {
@@ -1121,8 +1122,7 @@ public class RecorderCameraView extends SurfaceView implements SurfaceHolder.Cal
             for (Resolution res : Resolution.values()) {
                 int crop_img_height = res.getEncoderInfo().videoHeight;
                 int crop_img_width = res.getEncoderInfo().videoWidth;
-                // The return value is discarded, so crop_img_width stays unaligned.
-                SystemUtils.alignWidth(crop_img_width);
+                crop_img_width = SystemUtils.alignWidth(crop_img_width);
                 if (use.height >= crop_img_height && use.width >= crop_img_width) {
                     //calculate crop position
                     int posHOffset = (use.height - crop_img_height) * use.width;

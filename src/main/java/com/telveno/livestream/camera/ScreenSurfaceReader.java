@@ -35,9 +35,11 @@ public class ScreenSurfaceReader {
                 synchronized (mData) {
                     if (null != mCallback) mCallback.onPreviewFrame(mData);
                 }
-                if (mImageReader != null) mFPSHandler.postDelayed(this, 1000 / m_CurrentFPS);
             } catch (Throwable t) {
+                FileLog.e(TAG, "onPreviewFrame " + t.toString());
             }
+            // A frame that failed in the callback does not stop the ones after it.
+            if (mImageReader != null) mFPSHandler.postDelayed(this, 1000 / m_CurrentFPS);
         }
     };
     public IScreenSurfaceReader mCallback = null;
@@ -187,9 +189,10 @@ public class ScreenSurfaceReader {
 
     /**
      * Order is: stop the looper, detach the listener, close the reader, then release its surface.
-     * Each step is tried even if an earlier one fails.
+     * Each step is tried even if an earlier one fails. Synchronized with the grabber thread's
+     * start, so a thread that has no looper yet finds itself released and ends.
      */
-    public void release() {
+    public synchronized void release() {
         try {
             mLooper.quit();
         } catch (Throwable e) {
@@ -243,10 +246,13 @@ public class ScreenSurfaceReader {
         public void run() {
             FileLog.i(TAG, "+" + getName() + " STARTED");
             Looper.prepare();
-            mLooper = Looper.myLooper();
-            // Callbacks go to mHandler, which was created on the constructing thread, not on this
-            // looper.
-            mImageReader.setOnImageAvailableListener(mImageListener, mHandler);
+            synchronized (ScreenSurfaceReader.this) {
+                if (mGrabberThread != this) return;
+                mLooper = Looper.myLooper();
+                // Callbacks go to mHandler, which was created on the constructing thread, not on
+                // this looper.
+                mImageReader.setOnImageAvailableListener(mImageListener, mHandler);
+            }
             Looper.loop();
             FileLog.i(TAG, "+" + getName() + " FINISHED");
         }

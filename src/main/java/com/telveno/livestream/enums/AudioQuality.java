@@ -272,11 +272,11 @@ public enum AudioQuality {
 
     /**
      * Duration in microseconds of a 16-bit PCM chunk; numChannels is a channel config value.
-     * Example: 4096 bytes mono at 8000 Hz gives 4096*1000000/16000 = 256000. Large chunks can
-     * overflow int in the multiplication.
+     * Example: 4096 bytes mono at 8000 Hz gives 4096*1000000/16000 = 256000. The product is taken
+     * in long, so large chunks do not overflow.
      */
     public static int getChunkDuration(int chunkSize, int sampleRate, int numChannels) {
-        return chunkSize * 1000000 / (sampleRate * (numChannels == AudioFormat.CHANNEL_IN_STEREO ? 2 * 2 : 1 * 2));
+        return (int) (chunkSize * 1000000L / (sampleRate * (numChannels == AudioFormat.CHANNEL_IN_STEREO ? 2 * 2 : 1 * 2)));
     }
 
 }

@@ -101,6 +101,10 @@ public class AudioRecordRunnable implements Runnable {
 		} catch (Throwable t) {
 			FileLog.e(TAG, "createAudioCodec failed: " + t.toString());
 			AnswersLogger.exception("createAudioCodecException", t);
+			// Without an encoder nothing is recorded: the recorder, audio mode and focus that
+			// createAudioRecorder took are given back, and the caller learns of the failure.
+			releaseObjects();
+			throw new IllegalStateException("createAudioCodec failed", t);
 		}
 
 		try {
@@ -274,7 +278,13 @@ public class AudioRecordRunnable implements Runnable {
 		}
 
 		FileLog.i(TAG, "Audio profile: " + mediaFormat.toString());
-		mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+		try {
+			mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+		} catch (RuntimeException e) {
+			// A codec that refuses the format is released before the error goes to the caller.
+			mediaCodec.release();
+			throw e;
+		}
 
 		return new Pair<MediaCodec, MediaFormat>(mediaCodec, mediaFormat);
 	}
@@ -703,6 +713,7 @@ public class AudioRecordRunnable implements Runnable {
 		// 16 bit (2 bytes) per channel
 
 		mAudioRecord = chooseAudioRecord();
+		if (mAudioRecord == null) throw new IllegalStateException("No audio recorder could be initialized");
 		FileLog.i(TAG, "Audio Recorder sample rate " + mAudioRecord.getSampleRate() + " channels " + mAudioRecord.getChannelCount()
 				+ " audio source " + SystemUtils.getStaticInt(MediaRecorder.AudioSource.class, mAudioRecord.getAudioSource(), null)
 				+ " buffer size " + BufferSize);
@@ -806,16 +817,14 @@ public class AudioRecordRunnable implements Runnable {
 		FileLog.i(TAG, "+releasing encoder objects");
 		AudioManager audioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 
-		// The mode is restored only if the setting is still on when the recorder is released.
-		if (UserData.getInstance(mContext).getUseNoiceControl()) {
-			try {
-				if (-1 != previousAudioMode) {
-					int currentMode = audioManager.getMode();
-					audioManager.setMode(previousAudioMode);
-					FileLog.i(TAG, "audioManager mode " + audioModeToString(currentMode) + " -> " + audioModeToString(previousAudioMode));
-				}
-			} catch (Throwable t) {}
-		}
+		// The mode saved by createAudioRecorder is restored, whatever the setting is by now.
+		try {
+			if (-1 != previousAudioMode) {
+				int currentMode = audioManager.getMode();
+				audioManager.setMode(previousAudioMode);
+				FileLog.i(TAG, "audioManager mode " + audioModeToString(currentMode) + " -> " + audioModeToString(previousAudioMode));
+			}
+		} catch (Throwable t) {}
 
 		if (UseAudioManagerFocus) {
 			try {
@@ -850,8 +859,7 @@ public class AudioRecordRunnable implements Runnable {
 			mAutomaticGainControl = null;
 		}
 
-		// The encoder is destroyed only inside this branch, so it is torn down only while a
-		// recorder still exists.
+		// The encoder is destroyed even when a failed restart left no recorder.
 		if (mAudioRecord != null) {
 			try {
 				mAudioRecord.stop();
@@ -864,10 +872,9 @@ public class AudioRecordRunnable implements Runnable {
 			} finally {
 				mAudioRecord = null;
 			}
-
-			destroyEncoder();
-			FileLog.i(TAG, "-releasing encoder objects");
 		}
+		destroyEncoder();
+		FileLog.i(TAG, "-releasing encoder objects");
 	}
 
 	@Override
@@ -877,6 +884,7 @@ public class AudioRecordRunnable implements Runnable {
 			mAudioRecord.startRecording();
 		} catch (Throwable t) {
 			FileLog.e(TAG, "mAudioRecord.startRecording " + t.toString());
+			releaseObjects();
 			return;
 		}
 

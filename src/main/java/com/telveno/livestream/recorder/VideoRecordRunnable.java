@@ -271,6 +271,9 @@ public class VideoRecordRunnable implements Runnable {
 		}
 
 
+		// Frames still queued are dropped, so a stop packet that found the queue full gets in on
+		// its next try.
+		m_SchedulerList.clear();
 		// The encoder is released and the buffer pool cleaned only on this thread, after the loop
 		// exits, so no encode can still be using them.
 		if (m_YoutubeOMXRecorder != null) {

@@ -319,8 +319,13 @@ public class VideoRecorderOMX
         }
 
         FileLog.i(TAG, "Video profile: " + mediaFormat.toString());
-        // configure can throw. initCodec catches this and logs it.
-        mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        // configure can throw. The codec is then released, and initCodec logs the error.
+        try {
+            mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        } catch (RuntimeException e) {
+            mediaCodec.release();
+            throw e;
+        }
         return new Pair<>(mediaCodec, mediaFormat);
     }
 
@@ -419,13 +424,17 @@ public class VideoRecorderOMX
 
                 int width   = newFormat.getInteger(MediaFormat.KEY_WIDTH);
                 int height  = newFormat.getInteger(MediaFormat.KEY_HEIGHT);
-                // A size change from the encoder rebuilds the whole codec at the new size. The
-                // method returns because mMediaCodec now refers to the new instance.
+                // A size change from the encoder rebuilds the whole codec at the new size. This
+                // drain thread then ends: initCodec started one for the new instance, or failed.
                 if(m_Current_Width != width || m_Current_Height != height)
                 {
                     AnswersLogger.codecChangedSize(getCodecName(mMediaCodec, outputFormat), m_Current_Width, m_Current_Height, width, height);
                     destroyCodec();
-                    initCodec(width, height);
+                    try {
+                        initCodec(width, height);
+                    } finally {
+                        Thread.currentThread().interrupt();
+                    }
                     return;
                 }
             }
@@ -457,7 +466,11 @@ public class VideoRecorderOMX
                 if (m_Current_Width != width || m_Current_Height != height) {
                     AnswersLogger.codecChangedSize(getCodecName(mMediaCodec, outputFormat), m_Current_Width, m_Current_Height, width, height);
                     destroyCodec();
-                    initCodec(width, height);
+                    try {
+                        initCodec(width, height);
+                    } finally {
+                        Thread.currentThread().interrupt();
+                    }
                     return;
                 }
             } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -923,6 +936,8 @@ public class VideoRecorderOMX
         {
             FileLog.e(TAG, "Error createEncoderByType "+t.toString());
             AnswersLogger.videoCodecCreateFailed(t.toString());
+            // There is no codec to start: the constructor, or the size change, fails here.
+            throw new IllegalStateException("createEncoder failed", t);
         }
 
         String codecName = VideoRecorderOMX.getCodecName(mMediaCodec, outputFormat);
@@ -979,19 +994,24 @@ public class VideoRecorderOMX
         // The next input timestamp is derived from this last output timestamp.
         prevOutputPTSUs = bufferInfo.presentationTimeUs;
         try {
+            // Without a muxer the frame is dropped; the buffer still goes back to the codec.
             IMediaMuxer ms = mSender.get();
-            if (ms == null) return;
-            ms.writeVideoSample(m_outData, bufferInfo.size, prevOutputPTSUs);
+            if (ms != null) ms.writeVideoSample(m_outData, bufferInfo.size, prevOutputPTSUs);
         }catch (Throwable t) { FileLog.e(TAG, "writeVideoSample EXCEPTION " + t.toString()); }
         mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
     }
 
     private void processInputBuffer(ByteBuffer aInputBuffer, long nsecs, int inputBufIndex)
     {
-        // m_output must fit the codec input buffer. Otherwise put throws BufferOverflowException,
-        // which Encode catches.
+        // m_output must fit the codec input buffer. Otherwise the buffer goes back to the codec
+        // empty and put's BufferOverflowException reaches Encode, which counts the frame lost.
         aInputBuffer.clear();
-        aInputBuffer.put(m_output);
+        try {
+            aInputBuffer.put(m_output);
+        } catch (BufferOverflowException e) {
+            mMediaCodec.queueInputBuffer(inputBufIndex, 0, 0, 0, 0);
+            throw e;
+        }
 
         boolean aKeyFrame = false;
 
@@ -1031,9 +1051,9 @@ public class VideoRecorderOMX
             @SuppressWarnings("deprecation")
             ByteBuffer inputBuffers[] = mMediaCodec.getInputBuffers();
 
-            // Half the frame period is used as the dequeue timeout, so a busy codec drops a frame
-            // rather than stalling the caller.
-            int nTime = mEncodeWait / 2;
+            // Half the frame period, in microseconds, is used as the dequeue timeout, so a busy
+            // codec drops a frame rather than stalling the caller.
+            int nTime = mEncodeWait * 1000 / 2;
             int inputBufIndex = mMediaCodec.dequeueInputBuffer(nTime);
             if (inputBufIndex >= 0)
             {
@@ -1048,7 +1068,7 @@ public class VideoRecorderOMX
                     FileLog.w(TAG, "Video frame LOST! (dequeueInputBuffer="+inputBufIndex+")");
                 rv = false;
             }
-        }catch (BufferOverflowException eoe) { eoe.printStackTrace(); }
+        }catch (BufferOverflowException eoe) { eoe.printStackTrace(); rv = false; }
         catch (Throwable t)
         {
             FileLog.e(TAG, "Video frame LOST! EXCEPTION "+t.toString());
@@ -1065,7 +1085,7 @@ public class VideoRecorderOMX
             FileLog.e(TAG, "mMediaCodec == null"); return false;
         }
         try {
-            int nTime = mEncodeWait / 2;
+            int nTime = mEncodeWait * 1000 / 2;
             int inputBufIndex = mMediaCodec.dequeueInputBuffer(nTime);
             if (inputBufIndex >= 0) {
                 fillOutput(frame, rotation);
@@ -1075,7 +1095,7 @@ public class VideoRecorderOMX
                     FileLog.w(TAG, "Video frame LOST! (dequeueInputBuffer=" + inputBufIndex + ")");
                 rv = false;
             }
-        }catch (BufferOverflowException eoe) { eoe.printStackTrace(); }
+        }catch (BufferOverflowException eoe) { eoe.printStackTrace(); rv = false; }
         catch (Throwable t)
         {
             FileLog.e(TAG, "Video frame LOST! EXCEPTION "+t.toString());

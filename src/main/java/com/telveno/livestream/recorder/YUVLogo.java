@@ -48,17 +48,19 @@ public class YUVLogo {
 	{
 		FileLog.i(TAG, " copyFileFromAssets:"+path);
 		AssetManager asset = context.getAssets();
+		InputStream indt = null;
+		FileOutputStream outfs = null;
 		try{
 			File ofile = new File(context.getFilesDir(), path);
 			String outpath = ofile.getAbsolutePath();
-			InputStream indt = asset.open(path);
+			indt = asset.open(path);
 			// Reads the whole asset in one call sized by available(), so the copy holds only what
 			// that single read returned.
 			byte[] buf = new byte[indt.available()];
 			indt.read(buf);
 			FileLog.i(TAG, " create file "+path);
 			ofile.createNewFile();
-			FileOutputStream outfs = new FileOutputStream(ofile);
+			outfs = new FileOutputStream(ofile);
 			outfs.write(buf);
 			outfs.close();
 			indt.close();
@@ -67,6 +69,12 @@ public class YUVLogo {
 		catch (Throwable e)
 		{
 			FileLog.e(TAG, "CopyFileFromAssets Failed", e);
+		}
+		finally
+		{
+			// Both streams are closed on failure too; closing again after success is harmless.
+			try { if (outfs != null) outfs.close(); } catch (Throwable ignore) {}
+			try { if (indt != null) indt.close(); } catch (Throwable ignore) {}
 		}
 		return "";
 	}

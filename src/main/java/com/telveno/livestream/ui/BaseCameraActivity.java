@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
-import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
@@ -1247,8 +1246,6 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 						final View contentPanel = rootView.findViewById(R.id.contentPanel);
 						final View buttonPanel = rootView.findViewById(R.id.buttonPanel);
 						
-						contentPanel.setBackgroundColor(Color.RED);
-						
 						// stretch the list to the screen height once the dialog is laid out
 						final ViewTreeObserver observer = contentPanel.getViewTreeObserver();
 						// The list is stretched to fill the landscape height after the dialog's
@@ -2429,7 +2426,10 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 					}
 				}
 				
-				UserData.getInstance(BaseCameraActivity.this).setUseNoiceControl(selectors.isChecked(qualityAudioID, 215));
+				// The noise reduction box, like the audio group, is only built before going live.
+				if (prevUIState != UIState.BROADCASTING) {
+					UserData.getInstance(BaseCameraActivity.this).setUseNoiceControl(selectors.isChecked(qualityAudioID, 215));
+				}
 				
 				if (selectors.haveRadio(qualityAudioID)) {
 					newQuality = selectors.getCheck(qualityAudioID);

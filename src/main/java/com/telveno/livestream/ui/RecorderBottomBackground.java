@@ -92,11 +92,12 @@ public class RecorderBottomBackground extends FrameLayout {
             if (offscreenBitmap == null || offscreenBitmap.getWidth() != canvas.getWidth() || offscreenBitmap.getHeight() != canvas.getHeight()) {
                 offscreenBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
                 offscreenCanvas = new Canvas(offscreenBitmap);
+                maskBitmap = null;
             }
             // Clears the previous frame, since the offscreen bitmap is reused.
             offscreenCanvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), eraserPaint);
             super.draw(offscreenCanvas);
-            // Built once and never rebuilt, so a later size change keeps the old mask.
+            // Built once per canvas size, together with the offscreen bitmap.
             if (maskBitmap == null) {
                 maskBitmap = createMask(canvas.getWidth(), canvas.getHeight());
             }

@@ -51,6 +51,15 @@ public class SelectorsLayout extends LinearLayout {
                 c.setChecked(false);
             }
         }
+
+        public int checkedBoxes() {
+            int n = 0;
+            for(View ctrl : ctrls) {
+                if(ctrl instanceof OutlineCheckedTextView && ((OutlineCheckedTextView)ctrl).getCheckBox() && ((OutlineCheckedTextView)ctrl).isChecked())
+                    n++;
+            }
+            return n;
+        }
     }
 
     /**
@@ -98,7 +107,7 @@ public class SelectorsLayout extends LinearLayout {
      * back.
      */
     public Checkable addCheck(Object groupInfo, LayoutInflater infl, int id, String title, int tvDrawable) {
-        GroupInfo group = (GroupInfo)groupInfo;
+        final GroupInfo group = (GroupInfo)groupInfo;
         OutlineCheckedTextView cb = (OutlineCheckedTextView)infl.inflate(R.layout.dialog_checkbox, group.container, false);
         cb.setText(title);
         cb.setTag(id);
@@ -115,6 +124,9 @@ public class SelectorsLayout extends LinearLayout {
             @Override
             public void onClick(View v) {
                 OutlineCheckedTextView c = (OutlineCheckedTextView) v;
+                // In a check group no more than maxSelection boxes can be ticked.
+                if(group.checkboxes && !c.isChecked() && group.checkedBoxes() >= group.maxSelection)
+                    return;
                 c.setChecked(!c.isChecked());
             }
         });

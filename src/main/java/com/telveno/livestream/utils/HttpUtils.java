@@ -216,9 +216,9 @@ public class HttpUtils {
                 return resp;
             }
 
-            // Any non-200 code, including other 2xx codes, reads the error stream, so the body of
-            // an error reply is returned as text.
-            if (responseCode == HttpsURLConnection.HTTP_OK)
+            // Any 2xx code reads the response body; other codes read the error stream, so the body
+            // of an error reply is returned as text.
+            if (responseCode / 100 == 2)
                 reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             else
                 reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
@@ -245,7 +245,10 @@ public class HttpUtils {
                     String modDate = urlConnection.getHeaderField("Date");
                     // Parsing fails and is ignored when the Date header is missing; lastModified
                     // then stays 0.
-                    resp.lastModified = HttpDateFormat.parse(modDate).getTime();
+                    // The shared formatter is not thread-safe, so one request parses at a time.
+                    synchronized (HttpDateFormat) {
+                        resp.lastModified = HttpDateFormat.parse(modDate).getTime();
+                    }
                 }
                 catch (Throwable e)
                 {}

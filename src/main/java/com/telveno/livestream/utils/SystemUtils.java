@@ -422,10 +422,12 @@ public class SystemUtils {
             protected Void doInBackground(final Void... voids) {
                 FileOutputStream fileOutputStream = null;
                 HttpURLConnection httpConnection = null;
+                // The download goes to a file of its own and takes the cache name only once
+                // complete, so a second load of the same image never finds a partial file.
+                File partFile = null;
                 try {
-                    // The file is created before connecting, so a failed download leaves a partial
-                    // or empty file; the file loader then deletes any file that does not decode.
-                    fileOutputStream = new FileOutputStream(imageFile);
+                    partFile = File.createTempFile(imageFile.getName(), null, imageFile.getParentFile());
+                    fileOutputStream = new FileOutputStream(partFile);
                     httpConnection = (HttpURLConnection) new URL(url).openConnection();
                     httpConnection.connect();
                     InputStream inputStream = new BufferedInputStream(httpConnection.getInputStream(), 8192);
@@ -434,9 +436,12 @@ public class SystemUtils {
                     int len;
                     while ((len = inputStream.read(data)) > 0)
                         fileOutputStream.write(data, 0, len);
+                    fileOutputStream.close();
+                    partFile.renameTo(imageFile);
                 } catch (Throwable ignore) {
 
                 } finally {
+                    if (partFile != null) partFile.delete();
                     // If the file could not be opened, fileOutputStream is null and the close
                     // throws, which is swallowed just like a null connection below.
                     try {

@@ -84,6 +84,14 @@ public class CreateBroadcastTest extends YouTubeTestBase {
     }
 
     @Test
+    public void aBroadcastWhoseStreamCannotBeBoundIsDeletedWithItsStreamBeforeTheRetry() {
+        yt.failOnce("POST liveBroadcasts/bind");
+        ready();
+        assertEquals(1, yt.streamCount());
+        assertEquals(1, yt.broadcasts().size());
+    }
+
+    @Test
     public void atTheDailyLimitSwitchingChannelSignsInAgainAndTryLaterCloses() {
         yt.setDailyBroadcastLimit(0);
         LiveStreamActivity a = signIn();

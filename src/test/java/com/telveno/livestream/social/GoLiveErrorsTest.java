@@ -7,6 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
 import android.view.View;
 
 import com.telveno.livestream.JNIInterface;
@@ -14,12 +19,14 @@ import com.telveno.livestream.LiveStreamActivity;
 import com.telveno.livestream.R;
 import com.telveno.livestream.enums.Resolution;
 import com.telveno.livestream.enums.UIState;
+import com.telveno.livestream.host.Device;
 import com.telveno.livestream.host.youtube.Ingest;
 import com.telveno.livestream.utils.UserData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +34,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 8's error paths: the second ingest server, the timeout, a congested link. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +99,59 @@ public class GoLiveErrorsTest extends LiveTestBase {
             assertEquals(UIState.BROADCASTING, a.mCurrentUIState);
             assertFalse(a.fatalError);
         }
+    }
+
+    @Test
+    public void anAudioEncoderThatRefusesItsFormatFailsTheStartAndGivesTheMicrophoneBack() {
+        LiveStreamActivity a = live = ready();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalArgumentException("format refused");
+            }
+
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) { }
+        }));
+        a.mButtonStartRecord.performClick();
+        dialog(R.string.connection_error);
+        assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getMode());
+    }
+
+    @Test
+    public void anEncoderThatReportsAnotherSizeIsRebuiltWithOneDrainThread() {
+        List<Thread> earlier = drainThreads();
+        LiveStreamActivity a = live = ready();
+        // This encoder takes heights in multiples of 32 only, and says so in its output format.
+        ShadowMediaCodec.CodecConfig.Codec h264 = Device.encoder(true);
+        ShadowMediaCodec.CodecConfig aligning = new ShadowMediaCodec.CodecConfig(4 << 20, 1 << 20, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                h264.onConfigured(format, surface, crypto, flags);
+                format.setInteger(MediaFormat.KEY_HEIGHT, format.getInteger(MediaFormat.KEY_HEIGHT) / 32 * 32);
+            }
+
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                h264.process(in, out);
+            }
+        });
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, aligning);
+        ShadowMediaCodec.addEncoder("OMX.google.h264.encoder", aligning);
+        a.mButtonStartRecord.performClick();
+        awaitState(a, UIState.BROADCASTING);
+        host.run(2000);
+        List<Thread> drains = drainThreads();
+        drains.removeAll(earlier);
+        assertEquals(1, drains.size());
+        a.stopRecording();
+        host.runUntil("drain thread ends", 10000, () -> earlier.containsAll(drainThreads()));
+    }
+
+    private static List<Thread> drainThreads() {
+        List<Thread> drains = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("VideoRecorderOMX_drain") && t.isAlive()) drains.add(t);
+        return drains;
     }
 
     /** The phone's link to the ingest: relays everything, or while stalled sends nothing on. */

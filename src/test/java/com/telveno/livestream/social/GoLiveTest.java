@@ -84,6 +84,8 @@ public class GoLiveTest extends LiveTestBase {
             assertArrayEquals("audio frame " + chunk, Device.digest(ByteBuffer.wrap(pcm)), Arrays.copyOfRange(tag, 2, 66));
         }
         assertTrue(chunk > 8);
+        // Each of those reads lasts a quarter of a second.
+        assertEquals(250000, UserData.getInstance(app).getAudioQuality().getChunkDuration(22050));
 
         // Healthy polls with empty queues raise the bitrate.
         host.runUntil("bitrate raised", 30000, () -> {

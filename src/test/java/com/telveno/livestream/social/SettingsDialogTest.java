@@ -6,14 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 
 import com.telveno.livestream.LiveStreamActivity;
 import com.telveno.livestream.R;
 import com.telveno.livestream.enums.Resolution;
+import com.telveno.livestream.ui.SelectorsLayout;
 import com.telveno.livestream.utils.UserData;
 
 import org.junit.Test;
@@ -25,9 +28,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 7: the settings dialog before going live. */
+/** Job 7: the settings dialog before and while going live. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsDialogTest extends YouTubeTestBase {
+public class SettingsDialogTest extends LiveTestBase {
     @Test
     public void changesReachYouTubeAndTheCamera() {
         LiveStreamActivity a = ready();
@@ -56,6 +59,30 @@ public class SettingsDialogTest extends YouTubeTestBase {
         press(d, BUTTON_POSITIVE);
         host.runUntil("category on YouTube", 10000, () -> "27".equals(yt.video(id).getSnippet().getCategoryId()));
         assertEquals("Morning walk", yt.video(id).getSnippet().getTitle());
+    }
+
+    @Test
+    public void whileLiveTheAudioChoicesAreNotOfferedAndOkKeepsThem() {
+        LiveStreamActivity a = goLive();
+        AlertDialog d = open(a);
+        assertFalse(options(d).contains(app.getString(R.string.noise_reduction)));
+        press(d, BUTTON_POSITIVE);
+        assertTrue(UserData.getInstance(app).getUseNoiceControl());
+    }
+
+    @Test
+    public void aCheckGroupTakesNoMoreBoxesThanItsMaximum() {
+        SelectorsLayout selectors = new SelectorsLayout(app);
+        LayoutInflater inflater = LayoutInflater.from(app);
+        Object group = selectors.createCheckGroup(inflater, 7, "Effects", 1);
+        Checkable echo = selectors.addCheck(group, inflater, 1, "Echo", 0), gain = selectors.addCheck(group, inflater, 2, "Gain", 0);
+        ((View) echo).performClick();
+        ((View) gain).performClick();
+        assertTrue(echo.isChecked());
+        assertFalse(gain.isChecked());
+        ((View) echo).performClick();
+        ((View) gain).performClick();
+        assertTrue(gain.isChecked());
     }
 
     private AlertDialog open(LiveStreamActivity a) {

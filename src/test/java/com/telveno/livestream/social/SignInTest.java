@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.telveno.livestream.LiveStreamActivity;
 import com.telveno.livestream.enums.UIState;
+import com.telveno.livestream.social.ytlogin.Configuration;
+import com.telveno.livestream.utils.HttpUtils;
 import com.telveno.livestream.utils.UserData;
 
 import org.junit.Test;
@@ -29,6 +31,15 @@ public class SignInTest extends YouTubeTestBase {
         assertNotNull(a.mRecorder);
         awaitState(a, UIState.READY_TO_BROADCAST);
         assertEquals(1, yt.broadcasts().size());
+    }
+
+    @Test
+    public void aReplyWithNoContentIsASuccess() {
+        String id = ready().mRecorder.videoID;
+        HttpUtils.HttpResponse deleted = HttpUtils.doHttpUrlConnectionAction(Configuration.getInstance(app).getApiRootUrl()
+                + "youtube/v3/liveBroadcasts?id=" + id, yt.accessToken("Telveno Tester"), null, null, false, true);
+        assertEquals("", deleted.responseString);
+        assertNull(yt.broadcast(id));
     }
 
     @Test

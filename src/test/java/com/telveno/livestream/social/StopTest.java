@@ -10,12 +10,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.ImageFormat;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import com.telveno.livestream.LiveStreamActivity;
 import com.telveno.livestream.R;
 import com.telveno.livestream.enums.UIState;
+import com.telveno.livestream.host.Device;
+import com.telveno.livestream.recorder.RTMPMuxer;
+import com.telveno.livestream.recorder.VideoRecordRunnable;
 import com.telveno.livestream.utils.UserData;
 
 import org.junit.Test;
@@ -67,6 +71,24 @@ public class StopTest extends LiveTestBase {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.telveno.livestream", store.getDataString());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(UserData.SHOW_MARKET_DISABLED, false));
+    }
+
+    @Test
+    public void aStopThatFindsTheFrameQueueFullIsReportedOnceTheEncoderEnds() throws Exception {
+        boolean[] stopReported = {false};
+        VideoRecordRunnable recorder = VideoRecordRunnable.createVideoRecorder(app, new RTMPMuxer(null), 640, 360, 15, ImageFormat.NV21,
+                640, 360, 640, 360, 800000, 0, false, new VideoRecordRunnable.IVideoRecordRunnable() {
+                    public void onRecordStop() { stopReported[0] = true; }
+                    public void onStreamInfoUpdate() { }
+                    public void onVideoFinished() { }
+                });
+        // The encoder is behind by a full queue when the user stops.
+        for (int i = 0; i < VideoRecordRunnable.KCapacity; i++) recorder.AddFrame(Device.frame(640, 360, i));
+        recorder.StopRecord(true);
+        Thread encoder = new Thread(recorder);
+        encoder.start();
+        encoder.join(10000);
+        host.runUntil("stop reported", 2000, () -> stopReported[0]);
     }
 
     private void back(LiveStreamActivity a) {

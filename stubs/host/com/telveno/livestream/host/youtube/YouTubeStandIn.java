@@ -57,7 +57,7 @@ public class YouTubeStandIn {
     private final Map<String, Bc> bcs = new LinkedHashMap<>();
     private final Map<String, St> sts = new LinkedHashMap<>();
     private final Map<String, Up> uploads = new HashMap<>();
-    private final Set<String> lostIngest = new HashSet<>();
+    private final Set<String> lostIngest = new HashSet<>(), failing = new HashSet<>();
     private String ingestUrl = INGEST, ingestBackupUrl = INGEST_BACKUP;
 
     static class Bc { LiveBroadcast b; Video v; String owner, thumbType; byte[] thumb; long views; int thumbs;
@@ -93,6 +93,9 @@ public class YouTubeStandIn {
     public synchronized void setIngestLost(String... apps) { lostIngest.clear(); lostIngest.addAll(Arrays.asList(apps)); }
 
     // state for tests
+    /** The next call of this kind (e.g. "POST liveBroadcasts/bind") fails, as YouTube's backend does at times. */
+    public synchronized void failOnce(String call) { failing.add(call); }
+    public synchronized int streamCount() { return sts.size(); }
     public synchronized String accessToken(String user) { return newAccess(user); }
     public synchronized boolean knowsRefreshToken(String token) { return refresh.containsKey(token); }
     public synchronized List<LiveBroadcast> broadcasts() {
@@ -134,7 +137,9 @@ public class YouTubeStandIn {
         }
         if (p.equals("/upload/youtube/v3/thumbnails/set")) return thumbnail(q, body, h);
         String user = user(h.getFirst("Authorization")), part = q.getOrDefault("part", "");
-        switch (m + " " + p.replace("/youtube/v3/", "")) {
+        String call = m + " " + p.replace("/youtube/v3/", "");
+        if (failing.remove(call)) throw new ApiError(503, GL, "backendError");
+        switch (call) {
             case "GET channels": return channels(q, part, user);
             case "GET videoCategories": return categories(part);
             case "POST liveBroadcasts": return insertBroadcast(part, body, user);

@@ -272,6 +272,10 @@ public class YTCreateBroadcast extends YTAsyncTask {
         YouTube.LiveBroadcasts.Insert broadcastInsert = mYoutube.liveBroadcasts().insert("snippet,status,contentDetails", broadcast);
         broadcastInsert.setPrettyPrint(false);
         LiveBroadcast newBroadcast = broadcastInsert.execute();
+        // Kept at once, so that a failure below deletes the new broadcast, and its stream once
+        // there is one, instead of what an earlier run left in these fields.
+        mBroadcastID = newBroadcast.getId();
+        mStreamID = null;
         // mNeedTestStream takes what YouTube reports for the monitor stream, not the
         // NEED_MONITOR_STREAM value that was requested.
         mNeedTestStream = newBroadcast.getContentDetails().getMonitorStream().getEnableMonitorStream();
@@ -280,6 +284,7 @@ public class YTCreateBroadcast extends YTAsyncTask {
         LiveStream newStream = createLiveStream(
                 UserData.getInstance(getContext()).getResolution().getCDN(),
                 false).execute();
+        mStreamID = newStream.getId();
 
         // bind stream to video
         YouTube.LiveBroadcasts.Bind bindBroadcast = mYoutube.liveBroadcasts().bind(newBroadcast.getId(), "id,snippet,contentDetails");
@@ -288,7 +293,6 @@ public class YTCreateBroadcast extends YTAsyncTask {
         LiveBroadcast returnedBroadcast = bindBroadcast.execute();
 
         // Set broadcast data
-        mStreamID = newStream.getId();
         mBroadcastID = returnedBroadcast.getId();
         mVideoAccessToken = UUID.randomUUID().toString();
         mLiveChatID = returnedBroadcast.getSnippet().getLiveChatId();

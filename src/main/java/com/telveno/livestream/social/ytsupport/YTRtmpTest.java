@@ -54,7 +54,7 @@ public class YTRtmpTest
 
 	private void testRTMP()
 	{
-		// With PRIMARY_ONLY false both tests run in parallel. The pool is never shut down.
+		// With PRIMARY_ONLY false both tests run in parallel. The pool is shut down afterwards.
 		ExecutorService executor = Executors.newFixedThreadPool(PRIMARY_ONLY ? 1 : 2);
 		List<ConnectionTestTask> tasks = new ArrayList<>();
         ConnectionTestTask secondTest = new ConnectionTestTask(mServerURL2);
@@ -106,6 +106,10 @@ public class YTRtmpTest
 			}
 		}
 		catch(Throwable t){}
+		finally
+		{
+			executor.shutdownNow();
+		}
 	}
 
 	public boolean testConnection()
