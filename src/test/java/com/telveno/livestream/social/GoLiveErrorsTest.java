@@ -38,7 +38,10 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8's error paths: the second ingest server, the timeout, a congested link. */
+/**
+ * Job 8's error paths: the second ingest server, the timeout, a congested link, encoders that
+ * refuse their format or change their size.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GoLiveErrorsTest extends LiveTestBase {
     @Test
