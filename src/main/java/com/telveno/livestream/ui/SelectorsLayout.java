@@ -52,10 +52,16 @@ public class SelectorsLayout extends LinearLayout {
             }
         }
 
+        /**
+         * Counts the ticked checkboxes; radio entries are not counted.
+         */
         public int checkedBoxes() {
             int n = 0;
             for(View ctrl : ctrls) {
-                if(ctrl instanceof OutlineCheckedTextView && ((OutlineCheckedTextView)ctrl).getCheckBox() && ((OutlineCheckedTextView)ctrl).isChecked())
+                if(!(ctrl instanceof OutlineCheckedTextView))
+                    continue;
+                OutlineCheckedTextView c = (OutlineCheckedTextView)ctrl;
+                if(c.getCheckBox() && c.isChecked())
                     n++;
             }
             return n;
