@@ -17,7 +17,7 @@ public interface IMediaMuxer {
 	 * Returns false when the output cannot be opened; the caller then discards its recorder
 	 * threads.
 	 */
-	boolean startMuxer(int quality, int frameFate);
+	boolean startMuxer(int quality, int frameRate);
 
     void stopMuxer();
 

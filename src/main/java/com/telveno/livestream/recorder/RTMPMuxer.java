@@ -100,11 +100,11 @@ public class RTMPMuxer implements IMediaMuxer {
 	}
 
 	@Override
-	public boolean startMuxer(int quality, int frameFate) {
+	public boolean startMuxer(int quality, int frameRate) {
 		stoping = false;
 
 		// Limits scale with frame rate, e.g. 30 fps gives 600 and 1200.
-		JNIInterface.rtmp_set_buffering_limits(20*frameFate, 40*frameFate);
+		JNIInterface.rtmp_set_buffering_limits(20*frameRate, 40*frameRate);
 		// Traffic baselines are reset so getByteSended measures only this connection.
 		startTxBytes = TrafficStats.getTotalTxBytes();
 		startRxBytes = TrafficStats.getTotalRxBytes();

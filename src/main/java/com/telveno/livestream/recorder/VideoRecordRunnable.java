@@ -75,23 +75,23 @@ public class VideoRecordRunnable implements Runnable {
 	public volatile boolean recording = true;
 	public volatile boolean mContinueRecord = true;
 
-	public VideoRecordRunnable(Context context, IMediaMuxer mediaMuxer, int w, int h, int frameFate, int colorFormat, int source_w,int source_h, int m_BPS, int quality, int streamQuality,int mApplyRotation,boolean useNdk,IVideoRecordRunnable callback) {
+	public VideoRecordRunnable(Context context, IMediaMuxer mediaMuxer, int w, int h, int frameRate, int colorFormat, int source_w,int source_h, int m_BPS, int quality, int streamQuality,int mApplyRotation,boolean useNdk,IVideoRecordRunnable callback) {
 		applyRotation = mApplyRotation;
-		frameRate = frameFate;
+		this.frameRate = frameRate;
 		mCallback = callback;
 
 		// Sized for one YUV 4:2:0 frame, 1.5 bytes per pixel, e.g. 640x480 gives 460800 bytes.
 		xdata = new byte[source_w * source_h * 3 / 2];
 
 		if (useNdk) {
-			m_YoutubeOMXRecorder = new VideoRecorderOMXNoConversion(mediaMuxer, context, w, h, frameFate, colorFormat, m_BPS, quality, streamQuality, false);
+			m_YoutubeOMXRecorder = new VideoRecorderOMXNoConversion(mediaMuxer, context, w, h, frameRate, colorFormat, m_BPS, quality, streamQuality, false);
 		} else {
-			m_YoutubeOMXRecorder = new VideoRecorderOMX(mediaMuxer, context, w, h, frameFate, colorFormat, m_BPS, quality, streamQuality, false);
+			m_YoutubeOMXRecorder = new VideoRecorderOMX(mediaMuxer, context, w, h, frameRate, colorFormat, m_BPS, quality, streamQuality, false);
 		}
 	}
 
-	public static VideoRecordRunnable createVideoRecorder(Context context, IMediaMuxer mediaMuxer, int w, int h, int frameFate, int colorFormat, int source_w, int source_h, int m_BPS, int quality, int streamQuality,int mApplyRotation,boolean useNdk,IVideoRecordRunnable callback) {
-		return new VideoRecordRunnable(context, mediaMuxer, w, h, frameFate, colorFormat, source_w,source_h, m_BPS, quality, streamQuality,mApplyRotation,useNdk,callback);
+	public static VideoRecordRunnable createVideoRecorder(Context context, IMediaMuxer mediaMuxer, int w, int h, int frameRate, int colorFormat, int source_w, int source_h, int m_BPS, int quality, int streamQuality,int mApplyRotation,boolean useNdk,IVideoRecordRunnable callback) {
+		return new VideoRecordRunnable(context, mediaMuxer, w, h, frameRate, colorFormat, source_w,source_h, m_BPS, quality, streamQuality,mApplyRotation,useNdk,callback);
 	}
 	
 	private void frameDropped(){
