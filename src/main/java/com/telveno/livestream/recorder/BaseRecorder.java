@@ -122,17 +122,17 @@ public class BaseRecorder {
 	 * Builds both runnables and their threads but starts nothing; startRecording decides whether
 	 * they run.
 	 */
-	private void initRecorder(Context context, IMediaMuxer mediaMuxer, int w, int h, int frameRate, int colorFormat, int source_w, int source_h, int m_BPS, int quality, int streamQuality, int applyRotation, boolean useNdk,VideoRecordRunnable.IVideoRecordRunnable callback) {
+	private void initRecorder(Context context, IMediaMuxer mediaMuxer, int w, int h, int frameRate, int colorFormat, int source_w, int source_h, int out_w, int out_h, int streamQuality, int applyRotation, boolean useNdk,VideoRecordRunnable.IVideoRecordRunnable callback) {
 		audioRecordRunnable = AudioRecordRunnable.createAudioRecorder(context, mediaMuxer);
-		videoRecordRunnable = VideoRecordRunnable.createVideoRecorder(context, mediaMuxer, w, h, frameRate, colorFormat, source_w, source_h, m_BPS, quality, streamQuality,applyRotation,useNdk,callback);
+		videoRecordRunnable = VideoRecordRunnable.createVideoRecorder(context, mediaMuxer, w, h, frameRate, colorFormat, source_w, source_h, out_w, out_h, streamQuality,applyRotation,useNdk,callback);
 		audioThread = new Thread(audioRecordRunnable, "Audio recorder");
 		videoThread = new Thread(videoRecordRunnable, "Video recorder");
 		mCallback = callback;
 	}
 
-	public boolean startRecording(Context context, IMediaMuxer mediaMuxer, int w, int h, int frameRate, int colorFormat, int source_w, int source_h, int m_BPS, int quality, int streamQuality, int applyRotation, boolean useNdk,VideoRecordRunnable.IVideoRecordRunnable callback) {
+	public boolean startRecording(Context context, IMediaMuxer mediaMuxer, int w, int h, int frameRate, int colorFormat, int source_w, int source_h, int out_w, int out_h, int streamQuality, int applyRotation, boolean useNdk,VideoRecordRunnable.IVideoRecordRunnable callback) {
 		try {
-			initRecorder(context, mediaMuxer, w, h, frameRate, colorFormat, source_w, source_h, m_BPS, quality, streamQuality,applyRotation,useNdk,callback);
+			initRecorder(context, mediaMuxer, w, h, frameRate, colorFormat, source_w, source_h, out_w, out_h, streamQuality,applyRotation,useNdk,callback);
 
 			// The muxer is opened only after the runnables exist, and on failure they are dropped
 			// unstarted, so no thread is ever left running against a closed muxer.

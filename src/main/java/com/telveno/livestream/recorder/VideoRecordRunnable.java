@@ -75,7 +75,7 @@ public class VideoRecordRunnable implements Runnable {
 	public volatile boolean recording = true;
 	public volatile boolean mContinueRecord = true;
 
-	public VideoRecordRunnable(Context context, IMediaMuxer mediaMuxer, int w, int h, int frameRate, int colorFormat, int source_w,int source_h, int m_BPS, int quality, int streamQuality,int mApplyRotation,boolean useNdk,IVideoRecordRunnable callback) {
+	public VideoRecordRunnable(Context context, IMediaMuxer mediaMuxer, int w, int h, int frameRate, int colorFormat, int source_w,int source_h, int out_w, int out_h, int streamQuality,int mApplyRotation,boolean useNdk,IVideoRecordRunnable callback) {
 		applyRotation = mApplyRotation;
 		this.frameRate = frameRate;
 		mCallback = callback;
@@ -84,14 +84,14 @@ public class VideoRecordRunnable implements Runnable {
 		xdata = new byte[source_w * source_h * 3 / 2];
 
 		if (useNdk) {
-			m_YoutubeOMXRecorder = new VideoRecorderOMXNoConversion(mediaMuxer, context, w, h, frameRate, colorFormat, m_BPS, quality, streamQuality, false);
+			m_YoutubeOMXRecorder = new VideoRecorderOMXNoConversion(mediaMuxer, context, w, h, frameRate, colorFormat, out_w, out_h, streamQuality, false);
 		} else {
-			m_YoutubeOMXRecorder = new VideoRecorderOMX(mediaMuxer, context, w, h, frameRate, colorFormat, m_BPS, quality, streamQuality, false);
+			m_YoutubeOMXRecorder = new VideoRecorderOMX(mediaMuxer, context, w, h, frameRate, colorFormat, out_w, out_h, streamQuality, false);
 		}
 	}
 
-	public static VideoRecordRunnable createVideoRecorder(Context context, IMediaMuxer mediaMuxer, int w, int h, int frameRate, int colorFormat, int source_w, int source_h, int m_BPS, int quality, int streamQuality,int mApplyRotation,boolean useNdk,IVideoRecordRunnable callback) {
-		return new VideoRecordRunnable(context, mediaMuxer, w, h, frameRate, colorFormat, source_w,source_h, m_BPS, quality, streamQuality,mApplyRotation,useNdk,callback);
+	public static VideoRecordRunnable createVideoRecorder(Context context, IMediaMuxer mediaMuxer, int w, int h, int frameRate, int colorFormat, int source_w, int source_h, int out_w, int out_h, int streamQuality,int mApplyRotation,boolean useNdk,IVideoRecordRunnable callback) {
+		return new VideoRecordRunnable(context, mediaMuxer, w, h, frameRate, colorFormat, source_w,source_h, out_w, out_h, streamQuality,mApplyRotation,useNdk,callback);
 	}
 	
 	private void frameDropped(){

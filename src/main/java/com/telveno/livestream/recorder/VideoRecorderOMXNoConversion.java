@@ -6,8 +6,8 @@ import android.content.Context;
  * Encoder variant whose input is copied to the output buffer unchanged, without color conversion.
  */
 public class VideoRecorderOMXNoConversion extends VideoRecorderOMX {
-	public VideoRecorderOMXNoConversion(IMediaMuxer mediaMuxer, Context context, int width, int height, int frameRate, int bitrateYUV, int bitrateMode, int iFrameInterval, int colorFormat, boolean isHighEnd) {
-		super(mediaMuxer, context, width, height, frameRate, bitrateYUV, bitrateMode, iFrameInterval, colorFormat, isHighEnd);
+	public VideoRecorderOMXNoConversion(IMediaMuxer mediaMuxer, Context context, int width, int height, int frameRate, int pictureFormat, int outWidth, int outHeight, int bitrate, boolean yuv) {
+		super(mediaMuxer, context, width, height, frameRate, pictureFormat, outWidth, outHeight, bitrate, yuv);
 	}
 	
 	@Override
