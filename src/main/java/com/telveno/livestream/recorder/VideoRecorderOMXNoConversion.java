@@ -11,8 +11,8 @@ public class VideoRecorderOMXNoConversion extends VideoRecorderOMX {
 	}
 	
 	@Override
-	public void fillOutput(byte[] inputData,int inputLen) {
-		// Copies the whole input array and ignores inputLen, so m_output must be at least as long
+	public void fillOutput(byte[] inputData,int rotation) {
+		// Copies the whole input array and ignores rotation, so m_output must be at least as long
 		// as inputData.
 		System.arraycopy(inputData, 0, m_output, 0, inputData.length);
 	}
