@@ -9,7 +9,7 @@ public interface IMediaMuxer {
 
 	long getPresentationStartUs();
 
-	void initSender(boolean hasVideo,boolean xsendStatistics,boolean hasAudio,boolean isAdts, String url);
+	void initSender(boolean hasVideo,boolean sendStatistics,boolean hasAudio,boolean isAdts, String url);
 
 	boolean isAdts();
 

@@ -87,7 +87,7 @@ public class RTMPMuxer implements IMediaMuxer {
 	}
 	
 	@Override
-	public void initSender(boolean hasVideo,boolean xsendStatistics,boolean hasAudio,boolean isAdts, String url) {
+	public void initSender(boolean hasVideo,boolean sendStatistics,boolean hasAudio,boolean isAdts, String url) {
 		stoping = false;
 		errorSent = false;
 		this.has_video = hasVideo;
@@ -96,7 +96,7 @@ public class RTMPMuxer implements IMediaMuxer {
 		mPresentationStartUs = System.nanoTime();
 		dumpNativeMemory("START RTMP");
 
-		JNIInterface.rtmp_set_output_url(this.has_video?1:0,xsendStatistics?1:0,this.has_audio?1:0,this.isAdts?1:0,url);
+		JNIInterface.rtmp_set_output_url(this.has_video?1:0,sendStatistics?1:0,this.has_audio?1:0,this.isAdts?1:0,url);
 	}
 
 	@Override
