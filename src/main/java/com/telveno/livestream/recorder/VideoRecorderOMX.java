@@ -1158,12 +1158,12 @@ public class VideoRecorderOMX
         FileLog.i(TAG, "-releasing encoder objects");
     }
 
-    public boolean decreaseBitrate(boolean fabulousIdea)
+    public boolean decreaseBitrate(boolean force)
     {
         int oldBitrate = currentBitrate;
         // The step down is 20% or 10% with integer division: 1000000 becomes 800000 or 900000,
         // never below minBitrate.
-        int newBitrate = fabulousIdea ? currentBitrate * 4 / 5 : currentBitrate * 9 / 10;
+        int newBitrate = force ? currentBitrate * 4 / 5 : currentBitrate * 9 / 10;
         newBitrate = Math.max(minBitrate, newBitrate);
         if(oldBitrate == newBitrate){
             FileLog.i(TAG, "decreaseBitrate: reached minimum");
@@ -1177,7 +1177,7 @@ public class VideoRecorderOMX
                 Bundle smc = new Bundle();
                 smc.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, newBitrate);
                 mMediaCodec.setParameters(smc);
-                FileLog.i(TAG, "decreaseBitrate(" + fabulousIdea + "): " + oldBitrate + " => " + newBitrate);
+                FileLog.i(TAG, "decreaseBitrate(" + force + "): " + oldBitrate + " => " + newBitrate);
                 currentBitrate = newBitrate;
                 return true;
             }catch (Throwable t) {
