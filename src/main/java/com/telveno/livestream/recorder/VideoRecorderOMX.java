@@ -826,7 +826,7 @@ public class VideoRecorderOMX
     }
 
     @SuppressWarnings({"WeakerAccess", "SameParameterValue"})
-    public static boolean haveEncoder(String codecMatch, int colorFormat, int weight, int height)
+    public static boolean haveEncoder(String codecMatch, int colorFormat, int width, int height)
     {
         int numCodecs = MediaCodecList.getCodecCount();
 
@@ -846,7 +846,7 @@ public class VideoRecorderOMX
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             {
                                 MediaCodecInfo.VideoCapabilities vc = cap.getVideoCapabilities();
-                                return vc.isSizeSupported(weight, height);
+                                return vc.isSizeSupported(width, height);
                             }
                             return true;
                         }
