@@ -1001,7 +1001,7 @@ public class VideoRecorderOMX
         mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
     }
 
-    private void processInputBuffer(ByteBuffer aInputBuffer, long nsecs, int inputBufIndex)
+    private void processInputBuffer(ByteBuffer aInputBuffer, long timeUs, int inputBufIndex)
     {
         // m_output must fit the codec input buffer. Otherwise the buffer goes back to the codec
         // empty and put's BufferOverflowException reaches Encode, which counts the frame lost.
