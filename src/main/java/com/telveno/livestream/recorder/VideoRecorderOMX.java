@@ -1064,7 +1064,7 @@ public class VideoRecorderOMX
             {
                 // -1 is INFO_TRY_AGAIN_LATER, a plain timeout. Only other negative values are
                 // logged.
-                if(-1 != inputBufIndex)
+                if(MediaCodec.INFO_TRY_AGAIN_LATER != inputBufIndex)
                     FileLog.w(TAG, "Video frame LOST! (dequeueInputBuffer="+inputBufIndex+")");
                 rv = false;
             }
@@ -1091,7 +1091,7 @@ public class VideoRecorderOMX
                 fillOutput(frame, rotation);
                 processInputBuffer(mMediaCodec.getInputBuffer(inputBufIndex), timeUs, inputBufIndex);
             } else {
-                if (-1 != inputBufIndex)
+                if (MediaCodec.INFO_TRY_AGAIN_LATER != inputBufIndex)
                     FileLog.w(TAG, "Video frame LOST! (dequeueInputBuffer=" + inputBufIndex + ")");
                 rv = false;
             }
