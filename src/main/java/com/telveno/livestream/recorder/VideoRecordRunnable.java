@@ -323,8 +323,8 @@ public class VideoRecordRunnable implements Runnable {
 			// Timestamps come from the frame count, not the clock, e.g. at 25 fps frame 3 gets 3 *
 			// 40000 = 120000 microseconds.
 			long realTime = frame_number_last + 1;
-			long SLICE_TIME_NS = 1000000L/frameRate;
-			long pts = realTime * SLICE_TIME_NS;
+			long SLICE_TIME_US = 1000000L/frameRate;
+			long pts = realTime * SLICE_TIME_US;
 			if (android.os.Build.VERSION.SDK_INT>=21) {
 				m_YoutubeOMXRecorder.Encode21(xdata, pts, applyRotation,false);
 			} else {
