@@ -322,9 +322,9 @@ public class VideoRecordRunnable implements Runnable {
 
 			// Timestamps come from the frame count, not the clock, e.g. at 25 fps frame 3 gets 3 *
 			// 40000 = 120000 microseconds.
-			long realTime = frame_number_last + 1;
+			long frameNumber = frame_number_last + 1;
 			long SLICE_TIME_US = 1000000L/frameRate;
-			long pts = realTime * SLICE_TIME_US;
+			long pts = frameNumber * SLICE_TIME_US;
 			if (android.os.Build.VERSION.SDK_INT>=21) {
 				m_YoutubeOMXRecorder.Encode21(xdata, pts, applyRotation,false);
 			} else {
@@ -333,7 +333,7 @@ public class VideoRecordRunnable implements Runnable {
 
 
 
-			frame_number_last = realTime;
+			frame_number_last = frameNumber;
 
 			long encodeTime = System.nanoTime() - encodeStartTime;
 			
@@ -354,9 +354,9 @@ public class VideoRecordRunnable implements Runnable {
 			
 			// Logs and requests garbage collection every 100 seconds of frames, e.g. every 3000th
 			// frame at 30 fps.
-			if (realTime%(frameRate*100) == 0) {
+			if (frameNumber%(frameRate*100) == 0) {
 				
-				FileLog.i(TAG,"sendYuvImageToRecorder " + realTime + " " + encodeTimeMs + "ms");
+				FileLog.i(TAG,"sendYuvImageToRecorder " + frameNumber + " " + encodeTimeMs + "ms");
 
 				System.gc();
 			}
