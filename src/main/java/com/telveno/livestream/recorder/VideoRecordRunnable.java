@@ -252,7 +252,7 @@ public class VideoRecordRunnable implements Runnable {
 				} else {
 					continue;
 				}
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException e) {
 
 			} catch (Throwable e) {
 				FileLog.e(TAG, "Upload EXCEPTION " + e.toString());
