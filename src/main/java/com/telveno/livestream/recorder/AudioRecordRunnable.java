@@ -193,7 +193,7 @@ public class AudioRecordRunnable implements Runnable {
 	 * A null filter returns the first encoder for AUDIO_MIME. Otherwise the codec name must
 	 * contain the filter as a substring. If nothing matches, prevCodec is returned unchanged.
 	 */
-	public static MediaCodecInfo findAudioCodec(String mimeEncode, MediaCodecInfo prevCodec) {
+	public static MediaCodecInfo findAudioCodec(String codecName, MediaCodecInfo prevCodec) {
 		int codecCount = MediaCodecList.getCodecCount();
 		for (int i = 0; i < codecCount; i++) {
 			MediaCodecInfo mediaCodecInfo = MediaCodecList.getCodecInfoAt(i);
@@ -201,9 +201,9 @@ public class AudioRecordRunnable implements Runnable {
 				String[] types = mediaCodecInfo.getSupportedTypes();
 				for (String mime : types) {
 					if (mime.equals(AudioRecordRunnable.AUDIO_MIME)) {
-						if (mimeEncode == null) {
+						if (codecName == null) {
 							return mediaCodecInfo;
-						} else if (mediaCodecInfo.getName().contains(mimeEncode)) {
+						} else if (mediaCodecInfo.getName().contains(codecName)) {
 							return mediaCodecInfo;
 						}
 					}
@@ -214,8 +214,8 @@ public class AudioRecordRunnable implements Runnable {
 	}
 
 	@TargetApi(21)
-	public static MediaCodecInfo.AudioCapabilities getAudioCapabilities(String mimeEncode) {
-		MediaCodecInfo encoder = findAudioCodec(mimeEncode, null);
+	public static MediaCodecInfo.AudioCapabilities getAudioCapabilities(String codecName) {
+		MediaCodecInfo encoder = findAudioCodec(codecName, null);
 		if (encoder != null) {
 			MediaCodecInfo.CodecCapabilities caps = encoder.getCapabilitiesForType(AUDIO_MIME);
 			return caps.getAudioCapabilities();
