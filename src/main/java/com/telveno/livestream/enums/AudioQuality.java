@@ -68,7 +68,7 @@ public enum AudioQuality {
         if (initialized) {
             MediaCodec encoder = null;
             try {
-                encoder = (MediaCodec) AudioRecordRunnable.createAudioCodec(bitRate, recorder, bufferSize, recorderBufferSize).first;
+                encoder = AudioRecordRunnable.createAudioCodec(bitRate, recorder, bufferSize, recorderBufferSize).first;
                 boolean supportsSampleRate = true;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     MediaCodecInfo.AudioCapabilities audioCapabilities = AudioRecordRunnable.getAudioCapabilities(encoder.getName());
