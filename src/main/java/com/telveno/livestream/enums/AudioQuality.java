@@ -263,8 +263,7 @@ public enum AudioQuality {
 
     @Override
     public String toString() {
-        // Channel config value 12 is CHANNEL_IN_STEREO.
-        return SystemUtils.getStaticInt(MediaRecorder.AudioSource.class, source, null) + " " + (channelConfig == 12 ? "stereo" : "mono") + " " +
+        return SystemUtils.getStaticInt(MediaRecorder.AudioSource.class, source, null) + " " + (channelConfig == AudioFormat.CHANNEL_IN_STEREO ? "stereo" : "mono") + " " +
                 (bufferSize == encoderBufferSize ? bufferSize : bufferSize + "/" + encoderBufferSize) + "b " +
                 sampleRate / 1000 + "kHz " +
                 bitRate / 1000 + "kBp/s";
