@@ -72,7 +72,7 @@ public class RTMPMuxer implements IMediaMuxer {
 
 		// Total sent plus received bytes over elapsed milliseconds divided by ten, e.g. 50000
 		// bytes over 1000 ms gives 500.
-		return (double) (endTxBytes - startTxBytes + endRxBytes - startRxBytes) / (double) ((endTime - startTime) / 10.0d);
+		return (double) (endTxBytes - startTxBytes + endRxBytes - startRxBytes) / ((endTime - startTime) / 10.0d);
 
 	}
 	
