@@ -72,11 +72,11 @@ public class JNIInterface {
     public static native int rtmp_set_buffering_limits(int audio, int video);
 
     /**
-     * Writes the logo over the frame at start_pos_x/start_pos_y; yuv21 is a further buffer handed
-     * to the native code.
+     * Writes the logo over the frame at start_pos_x/start_pos_y; alpha holds a blend weight for
+     * each logo byte.
      */
-    public static native int ToCpp_ApplyLogo(byte[] frame, byte[] logo, byte[] yuv21, int width, int height, int logo_w, int logo_h,
-                                             int start_pos_x, int start_pos_y, int transparent, int nconv1, int nconv2, int rotated);
+    public static native int ToCpp_ApplyLogo(byte[] frame, byte[] logo, byte[] alpha, int start_pos_x, int start_pos_y, int width, int height,
+                                             int logo_w, int logo_h, int format, int uv_offset, int v_offset, int half_logo_w);
 
     public static native long get_rtmp_sent_bytes();
 
@@ -85,7 +85,7 @@ public class JNIInterface {
     public static native int get_rtmp_video_queue_size();
 
     //YUV
-    public static native int ToCpp_CropFrame(byte[] input_nv21, byte[] output_nv21, int input_frame_w, int input_frame_h, int crop_start_p, int crop_start_l, int dest_w, int dest_h, int nconv1, int nconv2);
+    public static native int ToCpp_CropFrame(byte[] input_nv21, byte[] output_nv21, int dest_w, int dest_h, int nconv, int crop_start, int offset_v, int offset_u, int frame_size, int input_frame_w);
 
     /**
      * row_padding is the row stride minus pixel_stride times width, as ScreenSurfaceReader
@@ -101,13 +101,13 @@ public class JNIInterface {
 
     public static native int ToCpp_TransformNv21toNv12(byte[] input_nv21, byte[] output_nv12, int frame_w, int frame_h);
 
-    public static native int ToCpp_Rotate(byte[] input_nv21, byte[] output_nv21, int frame_w, int frame_h, int nconv);
+    public static native int ToCpp_Rotate(byte[] input_nv21, byte[] output_nv21, int frame_w, int frame_h, int rotation);
 
-    public static native int ToCpp_RotateYUV(byte[] input_nv21, byte[] output_nv21, int frame_w, int frame_h, int nconv);
+    public static native int ToCpp_RotateYUV(byte[] input_nv21, byte[] output_nv21, int frame_w, int frame_h, int rotation);
 
     public static native int ToCpp_TransformYUV420ToNV12(byte[] input_yuv, byte[] output_yuv, int frame_w, int frame_h);
 
-    public static native int ToCpp_TransformYV12YToUV420(byte[] input_yv12, byte[] output_yuv, int frame_w, int frame_h, int wXa, int ceil_uv, int size_uv);
+    public static native int ToCpp_TransformYV12YToUV420(byte[] input_yv12, byte[] output_yuv, int frame_w, int frame_h, int offset_v, int offset_u, int frame_size);
 
     //Audio
     public static native short ToCpp_PcmLowPassByte(byte[] buffer, int size, short myLast);
