@@ -33,6 +33,7 @@ import com.telveno.livestream.social.YTRecorder;
 import com.telveno.livestream.social.ytlogin.YTLoginActivity;
 import com.telveno.livestream.social.ytsupport.YTCredential;
 import com.telveno.livestream.ui.BaseCameraActivity;
+import com.telveno.livestream.ui.StreamHealthFrame;
 import com.telveno.livestream.utils.AnswersLogger;
 import com.telveno.livestream.utils.FileLog;
 import com.telveno.livestream.utils.LogUtils;
@@ -97,16 +98,16 @@ public class LiveStreamActivity extends BaseCameraActivity implements ISocialCal
                 // stream is marked with status 16 alone and the buffer checks below are skipped
                 // for this tick.
                 if (lost * 4L >= frames) {
-                    mStreamHealth.setStatus(16);
-                    mStreamHealth.removeStatus(2);
-                    mStreamHealth.removeStatus(4);
-                    mStreamHealth.removeStatus(8);
+                    mStreamHealth.setStatus(StreamHealthFrame.SLOW_DEVICE);
+                    mStreamHealth.removeStatus(StreamHealthFrame.SLOW_CONNECTION);
+                    mStreamHealth.removeStatus(StreamHealthFrame.BAD);
+                    mStreamHealth.removeStatus(StreamHealthFrame.NO_DATA);
                     return;
                 }
             }
             // Frame loss is below a quarter here, so status 16 is cleared before the queue checks
             // run.
-            mStreamHealth.removeStatus(16);
+            mStreamHealth.removeStatus(StreamHealthFrame.SLOW_DEVICE);
             long audioBuffered = JNIInterface.get_rtmp_audio_queue_size();
             long videoBuffered = JNIInterface.get_rtmp_video_queue_size();
             long newBufferedFrames = audioBuffered + videoBuffered;
@@ -135,17 +136,17 @@ public class LiveStreamActivity extends BaseCameraActivity implements ISocialCal
                 // Status 2 is not raised after a bitrate increase has happened, so the warning
                 // does not follow the encoder's own raise.
                 if (!bitrateIncreased) {
-                    mStreamHealth.setStatus(2);
+                    mStreamHealth.setStatus(StreamHealthFrame.SLOW_CONNECTION);
                 }
-                mStreamHealth.removeStatus(4);
-                mStreamHealth.removeStatus(8);
+                mStreamHealth.removeStatus(StreamHealthFrame.BAD);
+                mStreamHealth.removeStatus(StreamHealthFrame.NO_DATA);
             } else {
                 // The stored count is refreshed even when nothing is congested, so the next growth
                 // test compares against a current value.
                 bufferedFrames = newBufferedFrames;
-                mStreamHealth.removeStatus(2);
-                mStreamHealth.removeStatus(4);
-                mStreamHealth.removeStatus(8);
+                mStreamHealth.removeStatus(StreamHealthFrame.SLOW_CONNECTION);
+                mStreamHealth.removeStatus(StreamHealthFrame.BAD);
+                mStreamHealth.removeStatus(StreamHealthFrame.NO_DATA);
                 int status = mRecorder.getStreamHealth();
                 switch (status) {
                     case 1:
@@ -164,10 +165,10 @@ public class LiveStreamActivity extends BaseCameraActivity implements ISocialCal
                     case 2:
                         break;//ignore stream status
                     case 3:
-                        mStreamHealth.setStatus(4);
+                        mStreamHealth.setStatus(StreamHealthFrame.BAD);
                         break;
                     case 4:
-                        mStreamHealth.setStatus(8);
+                        mStreamHealth.setStatus(StreamHealthFrame.NO_DATA);
                         break;
                 }
             }
