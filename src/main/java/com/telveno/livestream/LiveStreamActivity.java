@@ -149,7 +149,7 @@ public class LiveStreamActivity extends BaseCameraActivity implements ISocialCal
                 mStreamHealth.removeStatus(StreamHealthFrame.NO_DATA);
                 int status = mRecorder.getStreamHealth();
                 switch (status) {
-                    case 1:
+                    case ISocial.STREAM_HEALTH_GOOD:
                         // Bitrate only rises if it was never lowered in this session and fewer
                         // than 5 frames wait in the queues.
                         if (!bitrateDecreased && bufferedFrames < 5) {
@@ -162,12 +162,12 @@ public class LiveStreamActivity extends BaseCameraActivity implements ISocialCal
                             }
                         }
                         break;
-                    case 2:
+                    case ISocial.STREAM_HEALTH_OK:
                         break;//ignore stream status
-                    case 3:
+                    case ISocial.STREAM_HEALTH_BAD:
                         mStreamHealth.setStatus(StreamHealthFrame.BAD);
                         break;
-                    case 4:
+                    case ISocial.STREAM_HEALTH_NODATA:
                         mStreamHealth.setStatus(StreamHealthFrame.NO_DATA);
                         break;
                 }
