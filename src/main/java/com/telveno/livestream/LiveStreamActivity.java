@@ -130,7 +130,7 @@ public class LiveStreamActivity extends BaseCameraActivity implements ISocialCal
                         bitrateDecreased = true;
                     }
                     // Kept modulo 2, so it only ever alternates between 0 and 1.
-                    decreaseBitrateCounter = (decreaseBitrateCounter + 1) % 2;
+                    decreaseBitrateCounter = (decreaseBitrateCounter + 1) % decreaseBitrateFreq;
                     bufferedFrames = newBufferedFrames;
                 }
                 // Status 2 is not raised after a bitrate increase has happened, so the warning
@@ -155,7 +155,7 @@ public class LiveStreamActivity extends BaseCameraActivity implements ISocialCal
                         if (!bitrateDecreased && bufferedFrames < 5) {
                             // Counting modulo 6 raises bitrate on every sixth healthy tick, i.e.
                             // once the counter wraps back to 0.
-                            increaseBitrateCounter = (increaseBitrateCounter + 1) % 6;
+                            increaseBitrateCounter = (increaseBitrateCounter + 1) % increaseBitrateFreq;
                             if (increaseBitrateCounter == 0) {
                                 bitrateIncreased = true;
                                 mVideoRecorder.increaseBitrate();
