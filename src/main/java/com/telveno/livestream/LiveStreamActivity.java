@@ -91,7 +91,7 @@ public class LiveStreamActivity extends BaseCameraActivity implements ISocialCal
                 // reported as error -3, which also asks to delete the stream.
                 if (0 == frames) {
                     AnswersLogger.cameraFail("0 == frames");
-                    error(-3);
+                    error(ERROR_CONNECTION_ERROR);
                     return;
                 }
                 // A quarter or more of the encoded frames were lost (e.g. 25 lost of 100), so the
@@ -684,14 +684,14 @@ public class LiveStreamActivity extends BaseCameraActivity implements ISocialCal
     public void error(int error) {
         String errorMessage = "error " + error;
         boolean deleteStream = false;
-        if(-2 == error){
+        if(ERROR_BITRATE_TOO_HIGH == error){
             errorMessage = getString(R.string.network_fail);
         }
-        if(-1 == error){
+        if(ERROR_CAMERA_FAIL == error){
             errorMessage = getString(R.string.camera_connection_error);
             deleteStream = true;
         }
-        if(-3 == error){
+        if(ERROR_CONNECTION_ERROR == error){
             errorMessage = getString(R.string.connection_error);
             deleteStream = true;
         }
