@@ -888,7 +888,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		// runs.
 		if (BigInteger.ZERO.compareTo(total) == 0) {
 			if (mViewsCountGroup.getVisibility() != View.INVISIBLE) {
-				mViewsCountGroup.animate().scaleY(0).setDuration(500).withEndAction(mHideViewsTask);
+				mViewsCountGroup.animate().scaleY(0).setDuration(ANIMATION_DURATION).withEndAction(mHideViewsTask);
 			}
 			
 			return;
@@ -934,7 +934,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		
 		if (BigInteger.ZERO.compareTo(total) == 0) {
 			if (mLikesCountGroup.getVisibility() != View.INVISIBLE) {
-				mLikesCountGroup.animate().scaleY(0).setDuration(500).withEndAction(mHideLikesTask);
+				mLikesCountGroup.animate().scaleY(0).setDuration(ANIMATION_DURATION).withEndAction(mHideLikesTask);
 			}
 			
 			return;
@@ -977,7 +977,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		
 		if (BigInteger.ZERO.compareTo(total) == 0) {
 			if (mFavsCountGroup.getVisibility() != View.INVISIBLE) {
-				mFavsCountGroup.animate().scaleY(0).setDuration(500).withEndAction(mHideFavsTask);
+				mFavsCountGroup.animate().scaleY(0).setDuration(ANIMATION_DURATION).withEndAction(mHideFavsTask);
 			}
 			
 			return;
