@@ -799,7 +799,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 			
 			// On uses 0 EV and off uses +1.5 EV; both pass through the same clamping as other
 			// levels.
-			setBestExposure(parameters, on ? 0 : 1.5f);
+			setBestExposure(parameters, on ? RecorderCameraView.MIN_EXPOSURE_COMPENSATION : RecorderCameraView.MAX_EXPOSURE_COMPENSATION);
 			cameraDevice.setParameters(parameters);
 			
 			mIsLightOn = on;
