@@ -1108,7 +1108,7 @@ public class RecorderCameraView extends SurfaceView implements SurfaceHolder.Cal
 
     public static boolean canUseResolution(Context context, Camera.Size use) {
         // Only widths that are a multiple of 16 are accepted, on every encoder type.
-        if (use.width % 16 != 0) {
+        if (use.width % RESOLUTION_DIVIDER != 0) {
             return false;
         }
 
