@@ -277,14 +277,14 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 	private void createCameraDevice() {
 		if (cameraDevice == null) {
 			// Defaults to the back camera until a camera view exists to say otherwise.
-			boolean camID = true;
+			boolean backCamera = true;
 			try {
 				if (cameraView != null) {
-					camID = cameraView.mIsBackCamera;
+					backCamera = cameraView.mIsBackCamera;
 				}
-				cameraDevice = RecorderCameraView.openCamera(getApplicationContext(), camID);
+				cameraDevice = RecorderCameraView.openCamera(getApplicationContext(), backCamera);
 			} catch (Throwable e) {
-				AnswersLogger.openCamera("id=" + RecorderCameraView.getCameraID(camID) + ": " + e.toString());
+				AnswersLogger.openCamera("id=" + RecorderCameraView.getCameraID(backCamera) + ": " + e.toString());
 				FileLog.e(TAG, "openCamera " + e.toString());
 				error(ERROR_CAMERA_FAIL);
 				
@@ -2684,7 +2684,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		}
 	}
 	
-	public void createCameraView(boolean create) {
+	public void createCameraView(boolean backCamera) {
 		if (fatalError) {
 			return;
 		}
@@ -2694,7 +2694,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		}
 		
 		if (cameraView == null) {
-			cameraView = new RecorderCameraView(getApplicationContext(), create, cameraDevice, cameraViewCallback);
+			cameraView = new RecorderCameraView(getApplicationContext(), backCamera, cameraDevice, cameraViewCallback);
 			cameraView.setListener(this);
 							
 			final FrameLayout.LayoutParams params = cameraView.getSurfaceSize(getApplicationContext(), null);
