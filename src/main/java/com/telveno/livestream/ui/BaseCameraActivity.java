@@ -2318,15 +2318,15 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		boolean titleEditUnsupported = "HUAWEI".equalsIgnoreCase(android.os.Build.MANUFACTURER) && "CAM-L21".equalsIgnoreCase(Build.MODEL);
 					
 		final String oldTitle = mRecorder.getBroadcastName();
-		EditText many = null;
+		EditText titleEdit = null;
 		
 		if (!titleEditUnsupported) {
 			final Object broadcastInformation = selectors.createRadioGroup(layoutInflater, settingsID, getString(R.string.broadcast_title));
 		 			 		
-			many = selectors.addEditText(broadcastInformation, layoutInflater, 1812);				
-			many.append(mRecorder.getBroadcastName());
+			titleEdit = selectors.addEditText(broadcastInformation, layoutInflater, 1812);				
+			titleEdit.append(mRecorder.getBroadcastName());
 			// Titles are limited to 50 characters.
-			many.setFilters(new InputFilter [] { new InputFilter.LengthFilter(50)});
+			titleEdit.setFilters(new InputFilter [] { new InputFilter.LengthFilter(50)});
 		}
 					
 		// Video and audio quality can only change before broadcasting starts.
@@ -2397,7 +2397,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
             }
         });
 		
-		final EditText userInputDialogEditText = many;
+		final EditText userInputDialogEditText = titleEdit;
 		dlg.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {	
