@@ -1275,9 +1275,9 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 									int buttonPanelHeight = buttonPanel.getHeight();
 									// Target height is the short screen side minus the button
 									// panel, e.g. 1080 - 150 = 930.
-									int oneTest = Math.min(ptSize.x, ptSize.y) - buttonPanelHeight;
-									if (inhalt < oneTest) {
-										content.setMinimumHeight(oneTest);
+									int targetHeight = Math.min(ptSize.x, ptSize.y) - buttonPanelHeight;
+									if (inhalt < targetHeight) {
+										content.setMinimumHeight(targetHeight);
 									}
 								}
 							});
