@@ -1240,8 +1240,6 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 				if (dlg != null) {
 					final View rootView = dlg.getButton(DialogInterface.BUTTON_POSITIVE).getRootView();
 					
-					rootView.getParent();
-					
 					try {
 						final View contentPanel = rootView.findViewById(R.id.contentPanel);
 						final View buttonPanel = rootView.findViewById(R.id.buttonPanel);
