@@ -2514,8 +2514,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		mStreamHealth.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				final UIState state = UIState.READY_TO_BROADCAST;
-				if (mCurrentUIState != state) {
+				if (mCurrentUIState != UIState.READY_TO_BROADCAST) {
 					return;
 				}
 				
