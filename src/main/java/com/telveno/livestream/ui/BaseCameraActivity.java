@@ -2962,7 +2962,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		if (level == 100) {
 			mZoomLevel.setVisibility(View.INVISIBLE);			
 		} else {
-			mZoomLevel.setText(((float)level * 1f / 100f) + "x");
+			mZoomLevel.setText((level / 100f) + "x");
 			mZoomLevel.setVisibility(View.VISIBLE);
 		}
 	}
