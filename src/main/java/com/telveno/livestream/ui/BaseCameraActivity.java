@@ -3036,10 +3036,10 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 			
 			WhiteBalance wb = cameraView.getWhiteBalance();
 			
-			final List<String> wleModes = p.getSupportedWhiteBalance();
+			final List<String> wbModes = p.getSupportedWhiteBalance();
 			// White balance can be picked only if the device reports at least 5 modes; otherwise
 			// the icon shows AUTO and is greyed out.
-			if (!wleModes.isEmpty() && wleModes.size() >= 5) {
+			if (!wbModes.isEmpty() && wbModes.size() >= 5) {
 				mButtonWB.setClickable(true);
 				mButtonWB.setAlpha(1.0f);
 			} else {
