@@ -981,7 +981,7 @@ public class LiveStreamActivity extends BaseCameraActivity implements ISocialCal
             RecorderCameraView.initResolutions(getApplicationContext());
         }
         super.showCamera();
-        restoreUTState();
+        restoreUIState();
         if((UserData.getInstance(getApplicationContext()).isUseFB() ||
                 UserData.getInstance(getApplicationContext()).isUseYT())) {
             // An existing recorder means a broadcast is already set up, so nothing new is started.

@@ -1548,7 +1548,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		// only when returning from an external activity or while not closing.
 		if (startFinished && UserData.getInstance(getApplicationContext()).getHavePermission()) {
 			if (gInitialized && (mCurrentUIState == UIState.EXTERNAL_ACTIVITY_STARTED || !isClosing())) {
-				restoreUTState();		
+				restoreUIState();		
 				
 				if (cameraView != null) {
 					cameraView.stopPauseTimer();
@@ -2095,7 +2095,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		final UIState oldState = mCurrentUIState;
 		
 		// The state before the first EXTERNAL_ACTIVITY_STARTED is kept across repeated entries so
-		// restoreUTState returns to it; any other state clears it.
+		// restoreUIState returns to it; any other state clears it.
 		if (UIState.EXTERNAL_ACTIVITY_STARTED == state) {
 			if (oldState != UIState.EXTERNAL_ACTIVITY_STARTED) {
 				mPrevUIState = oldState;
@@ -2820,7 +2820,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		videoFinished();
 	}
 	
-	public boolean restoreUTState() {
+	public boolean restoreUIState() {
 		if (UIState.EXTERNAL_ACTIVITY_STARTED != mCurrentUIState) {
 			return false;
 		}
