@@ -91,7 +91,6 @@ public class ChatContainer extends FrameLayout {
             final ChatItem child = (ChatItem) getChildAt(i);
             final int childSize = getItemH(child);
             int parentSize = getHeight();
-            parentSize -= 0;
             animationCount++;
             child.animate()
                     .setDuration(500)
