@@ -73,14 +73,14 @@ public class ScreenSurfaceReader {
                         final int len = bbi.remaining();
                         if (len > 0) {
                             final long start = System.nanoTime();
-                            final int pixel_offset = planes[0].getPixelStride();
+                            final int pixelStride = planes[0].getPixelStride();
                             // Bytes at the end of each row beyond width * pixel stride. Example:
                             // width 720, pixel stride 4, row stride 2944 gives padding 64.
-                            final int rowPadding = planes[0].getRowStride() - pixel_offset * mVideoW;
+                            final int rowPadding = planes[0].getRowStride() - pixelStride * mVideoW;
                             // RGBA frames are converted natively, YV12 frames are copied plane by plane
                             if (reader.getImageFormat() == PixelFormat.RGBA_8888)
                             {
-                                JNIInterface.ToCpp_RGBA_2_NV21_BB(bbi, mVideoW, mVideoH, pixel_offset, rowPadding, yuv, 1);
+                                JNIInterface.ToCpp_RGBA_2_NV21_BB(bbi, mVideoW, mVideoH, pixelStride, rowPadding, yuv, 1);
                                 synchronized (mData) {
                                     System.arraycopy(yuv, 0, mData, 0, mData.length);
                                 }
