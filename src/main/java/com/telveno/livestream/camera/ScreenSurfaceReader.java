@@ -119,9 +119,9 @@ public class ScreenSurfaceReader {
                         FileLog.i(TAG, "onImageAvailable Got new Frame " + w + "x" + h);
                     }
                 }
-            } catch (Throwable ignored) {
-                ignored.printStackTrace();
-                FileLog.e(TAG, "onImageAvailable "+ignored.toString());
+            } catch (Throwable t) {
+                t.printStackTrace();
+                FileLog.e(TAG, "onImageAvailable "+t.toString());
             } finally {
                 try {
                     // Closing the image lets the two-image reader buffer hand out the next frame.
