@@ -55,7 +55,7 @@ public class LightChooser extends LinearLayout {
         mSwitch[1] = findViewById(R.id.rec_exp_neg1);
         mSwitch[2] = findViewById(R.id.rec_exp_zero);
         mSwitch[3] = findViewById(R.id.rec_exp_plus1);
-        mSwitch[4] = findViewById((R.id.rec_exp_plus2));
+        mSwitch[4] = findViewById(R.id.rec_exp_plus2);
 
         for (View aMSwitch : mSwitch) {
             aMSwitch.setOnClickListener(mLightListener);
