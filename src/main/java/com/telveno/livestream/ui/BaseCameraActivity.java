@@ -1235,7 +1235,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 				});
 				
 				mHider.controlsOn();
-				final AlertDialog dlg = SystemUtils.showImmersiveDialog(BaseCameraActivity.this, builder, 90, null, true, false);
+				final AlertDialog dlg = SystemUtils.showImmersiveDialog(BaseCameraActivity.this, builder, SystemUtils.MAX_VISIBILITY_PERCENT, null, true, false);
 		
 				if (dlg != null) {
 					final View rootView = dlg.getButton(DialogInterface.BUTTON_POSITIVE).getRootView();
@@ -2467,7 +2467,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		});
 				
 		mHider.controlsOn();
-		SystemUtils.showImmersiveDialog(BaseCameraActivity.this, dlg, 90, null, true, false);
+		SystemUtils.showImmersiveDialog(BaseCameraActivity.this, dlg, SystemUtils.MAX_VISIBILITY_PERCENT, null, true, false);
 	}
 	
 	public boolean goToShareApp(final String apk, final String app, final String activity) {
