@@ -1,6 +1,7 @@
 package com.telveno.livestream.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -63,7 +64,7 @@ public class WBChooser extends LinearLayout {
             for (int i = 0; i < mSwitch.length; ++i) {
                 boolean b = mSwitch[i].getId() != level.getButton();
                 mSwitch[i].setEnabled(b);
-                mSwitch[i].setBackgroundColor(b ? 0 : 0xAF000000);
+                mSwitch[i].setBackgroundColor(b ? Color.TRANSPARENT : 0xAF000000);
             }
         }
 
