@@ -62,9 +62,9 @@ public class WBChooser extends LinearLayout {
         if(visibility == VISIBLE && mListener != null) {
             WhiteBalance level = mListener.getWBLevel();
             for (int i = 0; i < mSwitch.length; ++i) {
-                boolean b = mSwitch[i].getId() != level.getButton();
-                mSwitch[i].setEnabled(b);
-                mSwitch[i].setBackgroundColor(b ? Color.TRANSPARENT : 0xAF000000);
+                boolean enabled = mSwitch[i].getId() != level.getButton();
+                mSwitch[i].setEnabled(enabled);
+                mSwitch[i].setBackgroundColor(enabled ? Color.TRANSPARENT : 0xAF000000);
             }
         }
 
