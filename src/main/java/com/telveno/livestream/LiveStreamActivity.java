@@ -33,6 +33,7 @@ import com.telveno.livestream.social.YTRecorder;
 import com.telveno.livestream.social.ytlogin.YTLoginActivity;
 import com.telveno.livestream.social.ytsupport.YTCredential;
 import com.telveno.livestream.ui.BaseCameraActivity;
+import com.telveno.livestream.ui.StreamHealthFrame;
 import com.telveno.livestream.utils.AnswersLogger;
 import com.telveno.livestream.utils.FileLog;
 import com.telveno.livestream.utils.LogUtils;
@@ -90,23 +91,23 @@ public class LiveStreamActivity extends BaseCameraActivity implements ISocialCal
                 // reported as error -3, which also asks to delete the stream.
                 if (0 == frames) {
                     AnswersLogger.cameraFail("0 == frames");
-                    error(-3);
+                    error(ERROR_CONNECTION_ERROR);
                     return;
                 }
                 // A quarter or more of the encoded frames were lost (e.g. 25 lost of 100), so the
                 // stream is marked with status 16 alone and the buffer checks below are skipped
                 // for this tick.
                 if (lost * 4L >= frames) {
-                    mStreamHealth.setStatus(16);
-                    mStreamHealth.removeStatus(2);
-                    mStreamHealth.removeStatus(4);
-                    mStreamHealth.removeStatus(8);
+                    mStreamHealth.setStatus(StreamHealthFrame.SLOW_DEVICE);
+                    mStreamHealth.removeStatus(StreamHealthFrame.SLOW_CONNECTION);
+                    mStreamHealth.removeStatus(StreamHealthFrame.BAD);
+                    mStreamHealth.removeStatus(StreamHealthFrame.NO_DATA);
                     return;
                 }
             }
             // Frame loss is below a quarter here, so status 16 is cleared before the queue checks
             // run.
-            mStreamHealth.removeStatus(16);
+            mStreamHealth.removeStatus(StreamHealthFrame.SLOW_DEVICE);
             long audioBuffered = JNIInterface.get_rtmp_audio_queue_size();
             long videoBuffered = JNIInterface.get_rtmp_video_queue_size();
             long newBufferedFrames = audioBuffered + videoBuffered;
@@ -129,45 +130,45 @@ public class LiveStreamActivity extends BaseCameraActivity implements ISocialCal
                         bitrateDecreased = true;
                     }
                     // Kept modulo 2, so it only ever alternates between 0 and 1.
-                    decreaseBitrateCounter = (decreaseBitrateCounter + 1) % 2;
+                    decreaseBitrateCounter = (decreaseBitrateCounter + 1) % decreaseBitrateFreq;
                     bufferedFrames = newBufferedFrames;
                 }
                 // Status 2 is not raised after a bitrate increase has happened, so the warning
                 // does not follow the encoder's own raise.
                 if (!bitrateIncreased) {
-                    mStreamHealth.setStatus(2);
+                    mStreamHealth.setStatus(StreamHealthFrame.SLOW_CONNECTION);
                 }
-                mStreamHealth.removeStatus(4);
-                mStreamHealth.removeStatus(8);
+                mStreamHealth.removeStatus(StreamHealthFrame.BAD);
+                mStreamHealth.removeStatus(StreamHealthFrame.NO_DATA);
             } else {
                 // The stored count is refreshed even when nothing is congested, so the next growth
                 // test compares against a current value.
                 bufferedFrames = newBufferedFrames;
-                mStreamHealth.removeStatus(2);
-                mStreamHealth.removeStatus(4);
-                mStreamHealth.removeStatus(8);
+                mStreamHealth.removeStatus(StreamHealthFrame.SLOW_CONNECTION);
+                mStreamHealth.removeStatus(StreamHealthFrame.BAD);
+                mStreamHealth.removeStatus(StreamHealthFrame.NO_DATA);
                 int status = mRecorder.getStreamHealth();
                 switch (status) {
-                    case 1:
+                    case ISocial.STREAM_HEALTH_GOOD:
                         // Bitrate only rises if it was never lowered in this session and fewer
                         // than 5 frames wait in the queues.
                         if (!bitrateDecreased && bufferedFrames < 5) {
                             // Counting modulo 6 raises bitrate on every sixth healthy tick, i.e.
                             // once the counter wraps back to 0.
-                            increaseBitrateCounter = (increaseBitrateCounter + 1) % 6;
+                            increaseBitrateCounter = (increaseBitrateCounter + 1) % increaseBitrateFreq;
                             if (increaseBitrateCounter == 0) {
                                 bitrateIncreased = true;
                                 mVideoRecorder.increaseBitrate();
                             }
                         }
                         break;
-                    case 2:
+                    case ISocial.STREAM_HEALTH_OK:
                         break;//ignore stream status
-                    case 3:
-                        mStreamHealth.setStatus(4);
+                    case ISocial.STREAM_HEALTH_BAD:
+                        mStreamHealth.setStatus(StreamHealthFrame.BAD);
                         break;
-                    case 4:
-                        mStreamHealth.setStatus(8);
+                    case ISocial.STREAM_HEALTH_NODATA:
+                        mStreamHealth.setStatus(StreamHealthFrame.NO_DATA);
                         break;
                 }
             }
@@ -683,14 +684,14 @@ public class LiveStreamActivity extends BaseCameraActivity implements ISocialCal
     public void error(int error) {
         String errorMessage = "error " + error;
         boolean deleteStream = false;
-        if(-2 == error){
+        if(ERROR_BITRATE_TOO_HIGH == error){
             errorMessage = getString(R.string.network_fail);
         }
-        if(-1 == error){
+        if(ERROR_CAMERA_FAIL == error){
             errorMessage = getString(R.string.camera_connection_error);
             deleteStream = true;
         }
-        if(-3 == error){
+        if(ERROR_CONNECTION_ERROR == error){
             errorMessage = getString(R.string.connection_error);
             deleteStream = true;
         }
@@ -980,7 +981,7 @@ public class LiveStreamActivity extends BaseCameraActivity implements ISocialCal
             RecorderCameraView.initResolutions(getApplicationContext());
         }
         super.showCamera();
-        restoreUTState();
+        restoreUIState();
         if((UserData.getInstance(getApplicationContext()).isUseFB() ||
                 UserData.getInstance(getApplicationContext()).isUseYT())) {
             // An existing recorder means a broadcast is already set up, so nothing new is started.

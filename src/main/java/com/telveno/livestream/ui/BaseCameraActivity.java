@@ -277,14 +277,14 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 	private void createCameraDevice() {
 		if (cameraDevice == null) {
 			// Defaults to the back camera until a camera view exists to say otherwise.
-			boolean camID = true;
+			boolean backCamera = true;
 			try {
 				if (cameraView != null) {
-					camID = cameraView.mIsBackCamera;
+					backCamera = cameraView.mIsBackCamera;
 				}
-				cameraDevice = RecorderCameraView.openCamera(getApplicationContext(), camID);
+				cameraDevice = RecorderCameraView.openCamera(getApplicationContext(), backCamera);
 			} catch (Throwable e) {
-				AnswersLogger.openCamera("id=" + RecorderCameraView.getCameraID(camID) + ": " + e.toString());
+				AnswersLogger.openCamera("id=" + RecorderCameraView.getCameraID(backCamera) + ": " + e.toString());
 				FileLog.e(TAG, "openCamera " + e.toString());
 				error(ERROR_CAMERA_FAIL);
 				
@@ -799,7 +799,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 			
 			// On uses 0 EV and off uses +1.5 EV; both pass through the same clamping as other
 			// levels.
-			setBestExposure(parameters, on ? 0 : 1.5f);
+			setBestExposure(parameters, on ? RecorderCameraView.MIN_EXPOSURE_COMPENSATION : RecorderCameraView.MAX_EXPOSURE_COMPENSATION);
 			cameraDevice.setParameters(parameters);
 			
 			mIsLightOn = on;
@@ -888,7 +888,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		// runs.
 		if (BigInteger.ZERO.compareTo(total) == 0) {
 			if (mViewsCountGroup.getVisibility() != View.INVISIBLE) {
-				mViewsCountGroup.animate().scaleY(0).setDuration(500).withEndAction(mHideViewsTask);
+				mViewsCountGroup.animate().scaleY(0).setDuration(ANIMATION_DURATION).withEndAction(mHideViewsTask);
 			}
 			
 			return;
@@ -934,7 +934,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		
 		if (BigInteger.ZERO.compareTo(total) == 0) {
 			if (mLikesCountGroup.getVisibility() != View.INVISIBLE) {
-				mLikesCountGroup.animate().scaleY(0).setDuration(500).withEndAction(mHideLikesTask);
+				mLikesCountGroup.animate().scaleY(0).setDuration(ANIMATION_DURATION).withEndAction(mHideLikesTask);
 			}
 			
 			return;
@@ -977,7 +977,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		
 		if (BigInteger.ZERO.compareTo(total) == 0) {
 			if (mFavsCountGroup.getVisibility() != View.INVISIBLE) {
-				mFavsCountGroup.animate().scaleY(0).setDuration(500).withEndAction(mHideFavsTask);
+				mFavsCountGroup.animate().scaleY(0).setDuration(ANIMATION_DURATION).withEndAction(mHideFavsTask);
 			}
 			
 			return;
@@ -1235,12 +1235,10 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 				});
 				
 				mHider.controlsOn();
-				final AlertDialog dlg = SystemUtils.showImmersiveDialog(BaseCameraActivity.this, builder, 90, null, true, false);
+				final AlertDialog dlg = SystemUtils.showImmersiveDialog(BaseCameraActivity.this, builder, SystemUtils.MAX_VISIBILITY_PERCENT, null, true, false);
 		
 				if (dlg != null) {
 					final View rootView = dlg.getButton(DialogInterface.BUTTON_POSITIVE).getRootView();
-					
-					rootView.getParent();
 					
 					try {
 						final View contentPanel = rootView.findViewById(R.id.contentPanel);
@@ -1275,9 +1273,9 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 									int buttonPanelHeight = buttonPanel.getHeight();
 									// Target height is the short screen side minus the button
 									// panel, e.g. 1080 - 150 = 930.
-									int oneTest = Math.min(ptSize.x, ptSize.y) - buttonPanelHeight;
-									if (inhalt < oneTest) {
-										content.setMinimumHeight(oneTest);
+									int targetHeight = Math.min(ptSize.x, ptSize.y) - buttonPanelHeight;
+									if (inhalt < targetHeight) {
+										content.setMinimumHeight(targetHeight);
 									}
 								}
 							});
@@ -1550,7 +1548,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		// only when returning from an external activity or while not closing.
 		if (startFinished && UserData.getInstance(getApplicationContext()).getHavePermission()) {
 			if (gInitialized && (mCurrentUIState == UIState.EXTERNAL_ACTIVITY_STARTED || !isClosing())) {
-				restoreUTState();		
+				restoreUIState();		
 				
 				if (cameraView != null) {
 					cameraView.stopPauseTimer();
@@ -2097,7 +2095,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		final UIState oldState = mCurrentUIState;
 		
 		// The state before the first EXTERNAL_ACTIVITY_STARTED is kept across repeated entries so
-		// restoreUTState returns to it; any other state clears it.
+		// restoreUIState returns to it; any other state clears it.
 		if (UIState.EXTERNAL_ACTIVITY_STARTED == state) {
 			if (oldState != UIState.EXTERNAL_ACTIVITY_STARTED) {
 				mPrevUIState = oldState;
@@ -2318,15 +2316,15 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		boolean titleEditUnsupported = "HUAWEI".equalsIgnoreCase(android.os.Build.MANUFACTURER) && "CAM-L21".equalsIgnoreCase(Build.MODEL);
 					
 		final String oldTitle = mRecorder.getBroadcastName();
-		EditText many = null;
+		EditText titleEdit = null;
 		
 		if (!titleEditUnsupported) {
 			final Object broadcastInformation = selectors.createRadioGroup(layoutInflater, settingsID, getString(R.string.broadcast_title));
 		 			 		
-			many = selectors.addEditText(broadcastInformation, layoutInflater, 1812);				
-			many.append(mRecorder.getBroadcastName());
+			titleEdit = selectors.addEditText(broadcastInformation, layoutInflater, 1812);				
+			titleEdit.append(mRecorder.getBroadcastName());
 			// Titles are limited to 50 characters.
-			many.setFilters(new InputFilter [] { new InputFilter.LengthFilter(50)});
+			titleEdit.setFilters(new InputFilter [] { new InputFilter.LengthFilter(50)});
 		}
 					
 		// Video and audio quality can only change before broadcasting starts.
@@ -2397,7 +2395,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
             }
         });
 		
-		final EditText userInputDialogEditText = many;
+		final EditText userInputDialogEditText = titleEdit;
 		dlg.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {	
@@ -2469,7 +2467,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		});
 				
 		mHider.controlsOn();
-		SystemUtils.showImmersiveDialog(BaseCameraActivity.this, dlg, 90, null, true, false);
+		SystemUtils.showImmersiveDialog(BaseCameraActivity.this, dlg, SystemUtils.MAX_VISIBILITY_PERCENT, null, true, false);
 	}
 	
 	public boolean goToShareApp(final String apk, final String app, final String activity) {
@@ -2516,8 +2514,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		mStreamHealth.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				final UIState state = UIState.READY_TO_BROADCAST;
-				if (mCurrentUIState != state) {
+				if (mCurrentUIState != UIState.READY_TO_BROADCAST) {
 					return;
 				}
 				
@@ -2684,7 +2681,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		}
 	}
 	
-	public void createCameraView(boolean create) {
+	public void createCameraView(boolean backCamera) {
 		if (fatalError) {
 			return;
 		}
@@ -2694,7 +2691,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		}
 		
 		if (cameraView == null) {
-			cameraView = new RecorderCameraView(getApplicationContext(), create, cameraDevice, cameraViewCallback);
+			cameraView = new RecorderCameraView(getApplicationContext(), backCamera, cameraDevice, cameraViewCallback);
 			cameraView.setListener(this);
 							
 			final FrameLayout.LayoutParams params = cameraView.getSurfaceSize(getApplicationContext(), null);
@@ -2823,7 +2820,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		videoFinished();
 	}
 	
-	public boolean restoreUTState() {
+	public boolean restoreUIState() {
 		if (UIState.EXTERNAL_ACTIVITY_STARTED != mCurrentUIState) {
 			return false;
 		}
@@ -2965,7 +2962,7 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 		if (level == 100) {
 			mZoomLevel.setVisibility(View.INVISIBLE);			
 		} else {
-			mZoomLevel.setText(((float)level * 1f / 100f) + "x");
+			mZoomLevel.setText((level / 100f) + "x");
 			mZoomLevel.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3039,10 +3036,10 @@ public abstract class BaseCameraActivity extends AppCompatActivity implements Li
 			
 			WhiteBalance wb = cameraView.getWhiteBalance();
 			
-			final List<String> wleModes = p.getSupportedWhiteBalance();
+			final List<String> wbModes = p.getSupportedWhiteBalance();
 			// White balance can be picked only if the device reports at least 5 modes; otherwise
 			// the icon shows AUTO and is greyed out.
-			if (!wleModes.isEmpty() && wleModes.size() >= 5) {
+			if (!wbModes.isEmpty() && wbModes.size() >= 5) {
 				mButtonWB.setClickable(true);
 				mButtonWB.setAlpha(1.0f);
 			} else {
