@@ -79,8 +79,8 @@ public class YTRecorder extends ISocial {
         streamID = null;
         mLiveChatID = null;
         mGoingLive = false;
-        mStreamHealth = -1;
-        mStreamStatus = -2;
+        mStreamHealth = STREAM_HEALTH_UNKNOWN;
+        mStreamStatus = STREAM_UNKNOWN_STATUS;
         mViewsCount = mLikeCount = BigInteger.ZERO;
         // The message list is static and shared by all instances, so it is cleared under its own
         // lock.
@@ -220,7 +220,7 @@ public class YTRecorder extends ISocial {
                 mLiveServerSwitched = false;
                 mGoingLiveStart = System.currentTimeMillis();
             }
-            mStreamStatus = -2;
+            mStreamStatus = STREAM_UNKNOWN_STATUS;
         }
         SystemUtils.startTask(new YTLiveChat(ctx, mLiveChatID) {
             @Override
@@ -268,7 +268,7 @@ public class YTRecorder extends ISocial {
                         // every poll that stays at 0.
                         if (YTRecorder.this.mStreamStatus != this.mStreamStatus) {
                             YTRecorder.this.mStreamStatus = this.mStreamStatus;
-                            if (mStreamStatus == 0) {
+                            if (mStreamStatus == STREAM_ACTIVE) {
                                 // A status of 0 while still going live triggers an immediate extra
                                 // poll and persists the broadcast so it can be restored; the early
                                 // return skips stats for this round since the new poll will report
@@ -362,7 +362,7 @@ public class YTRecorder extends ISocial {
             return TimeUnit.SECONDS.toMillis(5);
         }
         Log.i(TAG, "getStreamHealth()=" + getStreamHealth());
-        if (mStreamStatus == 0 && getStreamHealth() != 1) {
+        if (mStreamStatus == STREAM_ACTIVE && getStreamHealth() != STREAM_HEALTH_GOOD) {
             return TimeUnit.SECONDS.toMillis(15);
         }
         return TimeUnit.SECONDS.toMillis(30);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.telveno.livestream.recorder.AudioRecordRunnable;
 import com.telveno.livestream.recorder.VideoRecorderOMX;
+import com.telveno.livestream.social.ISocial;
 import com.telveno.livestream.utils.AnswersLogger;
 import com.telveno.livestream.utils.FileLog;
 import com.google.api.services.youtube.model.LiveBroadcast;
@@ -43,11 +44,11 @@ public class YTStreamStatus extends YTAsyncTask {
 	 * Stream status codes: 0 active, 1 created, 2 error, 3 inactive, 4 ready, 5 testing, -1 not
 	 * found; -2 unless the constructor passes another value.
 	 */
-	public int mStreamStatus = -2;
+	public int mStreamStatus = ISocial.STREAM_UNKNOWN_STATUS;
 	/**
 	 * Health codes: 1 good, 2 ok, 3 bad, 4 noData, -2 stream not found, -1 not yet known.
 	 */
-	public int mStreamHealth = -1;
+	public int mStreamHealth = ISocial.STREAM_HEALTH_UNKNOWN;
 
 	public YTStreamStatus(Context context, boolean activate, boolean needTestStream, String streamID, String broadcastID, int streamStatus) {
 		super(context);
@@ -64,16 +65,16 @@ public class YTStreamStatus extends YTAsyncTask {
 	 */
 	private void setStreamHealth(){
 		if("good".equalsIgnoreCase(streamHealth)){
-			mStreamHealth = 1;
+			mStreamHealth = ISocial.STREAM_HEALTH_GOOD;
 		}
 		else if("ok".equalsIgnoreCase(streamHealth)){
-			mStreamHealth = 2;
+			mStreamHealth = ISocial.STREAM_HEALTH_OK;
 		}
 		else if("bad".equalsIgnoreCase(streamHealth)){
-			mStreamHealth = 3;
+			mStreamHealth = ISocial.STREAM_HEALTH_BAD;
 		}
 		else if("noData".equalsIgnoreCase(streamHealth)){
-			mStreamHealth = 4;
+			mStreamHealth = ISocial.STREAM_HEALTH_NODATA;
 		}
 		else FileLog.w(TAG, "unknown health - " + streamHealth);
 		
@@ -85,22 +86,22 @@ public class YTStreamStatus extends YTAsyncTask {
 	 */
 	private void setStreamStatus(){
 		if("active".equalsIgnoreCase(streamStatus)){
-			mStreamStatus = 0;
+			mStreamStatus = ISocial.STREAM_ACTIVE;
 		}
 		else if("created".equalsIgnoreCase(streamStatus)){
-			mStreamStatus = 1;
+			mStreamStatus = ISocial.STREAM_CREATED;
 		}
 		else if("error".equalsIgnoreCase(streamStatus)){
-			mStreamStatus = 2;
+			mStreamStatus = ISocial.STREAM_ERROR;
 		}
 		else if("inactive".equalsIgnoreCase(streamStatus)){
-			mStreamStatus = 3;
+			mStreamStatus = ISocial.STREAM_INACTIVE;
 		}
 		else if("ready".equalsIgnoreCase(streamStatus)){
-			mStreamStatus = 4;
+			mStreamStatus = ISocial.STREAM_READY;
 		}
 		else if("testing".equalsIgnoreCase(streamStatus)){
-			mStreamStatus = 5;
+			mStreamStatus = ISocial.STREAM_TESTING;
 		}
 		else FileLog.w(TAG, "unknown status - " + streamStatus);
 		
@@ -110,10 +111,10 @@ public class YTStreamStatus extends YTAsyncTask {
 	// Queries the broadcast life cycle only while the stream is active
 	private void updateBroadcastStatus(){
 		List<LiveBroadcast> broadcast;
-		boolean update = mStreamStatus == 0;
+		boolean update = mStreamStatus == ISocial.STREAM_ACTIVE;
 		// The second term is already covered by the first, so update is true exactly when
 		// mStreamStatus is 0.
-		update = update || mStreamStatus == 0 && activate;		
+		update = update || mStreamStatus == ISocial.STREAM_ACTIVE && activate;		
 		if(update){
 			try {
 				LiveBroadcastListResponse response = mYoutube.liveBroadcasts().list("status").setFields("items/status/lifeCycleStatus")
@@ -162,8 +163,8 @@ public class YTStreamStatus extends YTAsyncTask {
 			List<LiveStream> returnedStream= response.getItems();
 			if(returnedStream == null || returnedStream.isEmpty()){
 				FileLog.e(TAG, "getStreamStatus STREAM NOT FOUND ");
-				mStreamStatus = -1;
-				mStreamHealth = -2;
+				mStreamStatus = ISocial.STREAM_NOTFOUND;
+				mStreamHealth = ISocial.STREAM_HEALTH_NOTFOUND;
 				return null;
 			}
 
@@ -188,8 +189,8 @@ public class YTStreamStatus extends YTAsyncTask {
 					if("videoIngestionStarved".equalsIgnoreCase(configurationIssue.getType())){
 						// A starved ingestion downgrades good or ok health to bad, but keeps bad
 						// or noData as they are.
-						if(mStreamHealth != 3 && mStreamHealth != 4)
-							mStreamHealth = 3;
+						if(mStreamHealth != ISocial.STREAM_HEALTH_BAD && mStreamHealth != ISocial.STREAM_HEALTH_NODATA)
+							mStreamHealth = ISocial.STREAM_HEALTH_BAD;
 					}
 					FileLog.w(TAG, severity + ": " + configurationIssue.toPrettyString());
 					FileLog.w(TAG, "streamStatus: " + streamStatus);
