@@ -263,8 +263,8 @@ public class YTRecorder extends ISocial {
                         return;
                     } else {
                         FileLog.i(YTRecorder.TAG, "Broadcast starting: " + (currentTime - YTRecorder.this.mGoingLiveStart) + "/" + LIVE_TIMEOUT);
-                        // The outer field is compared with the task's result before line 252
-                        // overwrites it, so the early poll only happens on a change to 0, not on
+                        // The outer field is compared with the task's result before it is
+                        // overwritten, so the early poll only happens on a change to 0, not on
                         // every poll that stays at 0.
                         if (YTRecorder.this.mStreamStatus != this.mStreamStatus) {
                             YTRecorder.this.mStreamStatus = this.mStreamStatus;
