@@ -55,7 +55,7 @@ public abstract class ISocial {
 	public abstract void start();
 	public abstract void stop();
 	public abstract void delete();
-	public abstract boolean setDefaultImage(byte[] data, String fileName);
+	public abstract boolean setDefaultImage(byte[] data, String mimeType);
 	public abstract void updatePrivacy();
 	public abstract String getDefaultCategory();
 	public abstract ArrayList<Pair<String, String>> getCategories();

@@ -20,10 +20,10 @@ public interface ISocialCallback {
 	void loginError(ISocial instance);
 	void streamUpdated(ISocial instance);
 	/**
-	 * asSeparateService marks a URL to be streamed as its own output rather than replacing the
-	 * current one.
+	 * publishURL is the broadcast's watch link; start is true when a reused broadcast is already
+	 * live, so streaming should start at once.
 	 */
-	void broadcastReady(ISocial instance, String streamURL, boolean asSeparateService);
+	void broadcastReady(ISocial instance, String publishURL, boolean start);
 	void broadcastStarted(ISocial instance, boolean success);
 	void broadcastStoped(ISocial instance);
 	void broadcastDeleted(ISocial instance);
@@ -34,7 +34,7 @@ public interface ISocialCallback {
 	 * Each pair gives a per-update count as a long next to the running total as a BigInteger.
 	 */
 	void statsReceived(long likes, BigInteger totalLikes,
-					   long views, BigInteger totalViews,
-					   long favorites, BigInteger totalFavs);
+					   long favorites, BigInteger totalFavs,
+					   long views, BigInteger totalViews);
 	void commentsReceived(List<SocialComment> newComments);
 }
