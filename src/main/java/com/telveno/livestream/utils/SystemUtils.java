@@ -612,7 +612,7 @@ public class SystemUtils {
             String name;
             // getName exists from API 18; if both lookups fail the first encoder listing the mime
             // type is named, which may not be the codec actually in use.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 name = mediaCodec.getName();
             } else {
                 name = mediaCodec.getCodecInfo().getName();
