@@ -119,8 +119,7 @@ public class SystemUtils {
         Matrix matrix = new Matrix();
         final int rotate = 180;
         matrix.postRotate(rotate);
-        Bitmap result = Bitmap.createBitmap(src, 0, 0, w, h, matrix, true);
-        return result;
+        return Bitmap.createBitmap(src, 0, 0, w, h, matrix, true);
     }
 
     public static Bitmap fitBitmapJava(Bitmap bitmap, int width, int height) {
@@ -338,7 +337,6 @@ public class SystemUtils {
             if(!hasInput) alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             if(sizeLimit > 0) alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            final DialogInterface.OnDismissListener dialogDismissListener = dismissListener;
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(final DialogInterface dialogInterface) {
@@ -361,7 +359,7 @@ public class SystemUtils {
                     // Dismissing the dialog can leave the bars visible, so the activity's
                     // immersive flags are applied again before the caller's listener runs.
                     activity.getWindow().getDecorView().setSystemUiVisibility(HIDDEN_SYSTEM_UI);
-                    if(dialogDismissListener != null) dialogDismissListener.onDismiss(dialog);
+                    if(dismissListener != null) dismissListener.onDismiss(dialog);
                 }
             });
             if(hasInput) alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -408,14 +406,11 @@ public class SystemUtils {
         // A cached file that decodes is shown at once and no download starts.
         if(loadImage(imageFile, imageView)) return;
 
-        final String url = imageUrl;
-        final ImageView imgView = imageView;
-
         SystemUtils.startTask(new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPostExecute(final Void unused) {
                 // Runs on the UI thread after the download, whether or not it succeeded.
-                SystemUtils.loadImage(imageFile, imgView);
+                SystemUtils.loadImage(imageFile, imageView);
             }
 
             @Override
@@ -428,7 +423,7 @@ public class SystemUtils {
                 try {
                     partFile = File.createTempFile(imageFile.getName(), null, imageFile.getParentFile());
                     fileOutputStream = new FileOutputStream(partFile);
-                    httpConnection = (HttpURLConnection) new URL(url).openConnection();
+                    httpConnection = (HttpURLConnection) new URL(imageUrl).openConnection();
                     httpConnection.connect();
                     InputStream inputStream = new BufferedInputStream(httpConnection.getInputStream(), 8192);
                     byte[] data = new byte[1024];
@@ -600,8 +595,7 @@ public class SystemUtils {
         try {
             // SUPPORTED_ABIS exists only from API 21; on older levels the failure is caught and
             // "abi?" is returned.
-            final String abi = Build.SUPPORTED_ABIS[0];
-            return abi;
+            return Build.SUPPORTED_ABIS[0];
         } catch (Throwable e) {
             return "abi?";
         }
