@@ -39,7 +39,7 @@ public class WhiteButtonDrawable extends StateListDrawable {
         pressedCanvas.drawColor(Color.TRANSPARENT);
         // The pressed copy is offset by 1dp right and down on a canvas of the same size, so its
         // last padding pixels on the right and bottom are clipped.
-        pressedCanvas.drawBitmap(originalImage, (float) padding, (float) padding, null);
+        pressedCanvas.drawBitmap(originalImage, padding, padding, null);
         Drawable pressedDrawable = new BitmapDrawable(resources, pressedImage);
 
         float brightnessOutValue = 68.0F;

@@ -133,7 +133,7 @@ public class YTAsyncTask extends AsyncTask<Void, Void, Void>
 			video.setSnippet(snippet);
 
 			Video videoResponse = mYoutube.videos().update("snippet", video)
-									.setPrettyPrint(Boolean.valueOf(false)).execute();
+									.setPrettyPrint(false).execute();
 			FileLog.i(TAG, videoResponse.toPrettyString());
         }
         catch (Throwable e)

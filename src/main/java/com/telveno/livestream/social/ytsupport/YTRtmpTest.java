@@ -87,19 +87,19 @@ public class YTRtmpTest
 				// backup at 120 ms against a primary at 150 ms swaps them, and a tie keeps the
 				// primary.
 				if(Integer.MAX_VALUE == mainTest.mConnectionTime ||
-				    BACKUP_COEFF * (float)secondTest.mConnectionTime < (float)mainTest.mConnectionTime)
+				    BACKUP_COEFF * secondTest.mConnectionTime < mainTest.mConnectionTime)
                 {
 	                // Use backup server (mServerURL2) for RTMP
 	                String temp = mServerURL;
 	                mServerURL = mServerURL2;
 	                mServerURL2 = temp;
 
-	                FileLog.i(TAG, "Using backup server " + (BACKUP_COEFF * (float) secondTest.mConnectionTime) +
+	                FileLog.i(TAG, "Using backup server " + (BACKUP_COEFF * secondTest.mConnectionTime) +
 			                           "(" + secondTest.mConnectionTime + ") < " + mainTest.mConnectionTime);
                 }
                 else
 				{
-					FileLog.i(TAG, "Using primary server " + (BACKUP_COEFF * (float) secondTest.mConnectionTime) +
+					FileLog.i(TAG, "Using primary server " + (BACKUP_COEFF * secondTest.mConnectionTime) +
 							"(" + secondTest.mConnectionTime + ") > " + mainTest.mConnectionTime);
 				}
 
