@@ -49,8 +49,7 @@ public class YTAsyncTask extends AsyncTask<Void, Void, Void>
     {
     	// A stream has to be recreated only when the CDN format is used and streams are not
     	// reusable; with the current constants this is always false.
-    	boolean recreateNeeded = USE_CDN_FORMAT && !REUSABLE_STREAM;
-    	return recreateNeeded;
+    	return USE_CDN_FORMAT && !REUSABLE_STREAM;
     }
     
 	/**
