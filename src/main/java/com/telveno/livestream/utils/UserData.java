@@ -88,10 +88,10 @@ public class UserData {
         SharedPreferences settingsPref = PreferenceManager.getDefaultSharedPreferences(ctx.get());
         return AudioQuality.fromInt(settingsPref.getInt(AUDIO_QUALITY_KEY, AudioQuality.MONO.ordinal()));
     }
-    public void setAudioQuality(AudioQuality resolution) {
+    public void setAudioQuality(AudioQuality audioQuality) {
         SharedPreferences settingsPref = PreferenceManager.getDefaultSharedPreferences(ctx.get());
         Editor editor = settingsPref.edit();
-        editor.putInt(AUDIO_QUALITY_KEY, resolution.ordinal());
+        editor.putInt(AUDIO_QUALITY_KEY, audioQuality.ordinal());
         editor.apply();
         editor.commit();
     }
@@ -197,10 +197,10 @@ public class UserData {
         return settingsPref.getString(YT_USERNAME_KEY, null);
     }
 
-    public void setYTUserName(String token) {
+    public void setYTUserName(String userName) {
         SharedPreferences settingsPref = PreferenceManager.getDefaultSharedPreferences(ctx.get());
         Editor editor = settingsPref.edit();
-        editor.putString(YT_USERNAME_KEY, token);
+        editor.putString(YT_USERNAME_KEY, userName);
         editor.apply();
         editor.commit();
     }
@@ -210,10 +210,10 @@ public class UserData {
         return settingsPref.getString(YT_USERAVATAR_KEY, null);
     }
 
-    public void setYTUserAvatar(String token) {
+    public void setYTUserAvatar(String userAvatar) {
         SharedPreferences settingsPref = PreferenceManager.getDefaultSharedPreferences(ctx.get());
         Editor editor = settingsPref.edit();
-        editor.putString(YT_USERAVATAR_KEY, token);
+        editor.putString(YT_USERAVATAR_KEY, userAvatar);
         editor.apply();
         editor.commit();
     }
