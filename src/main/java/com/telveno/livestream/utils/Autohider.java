@@ -229,8 +229,6 @@ public class Autohider {
         stopAnimation();
         for (HiderControl c : mControls) {
             View v = c.ctrl;
-            // This value is read but never used.
-            float alpha = v.getAlpha();
             v.setAlpha(0.0f);
             if (v instanceof ViewGroup) {
                 if (mEnableChildren) {
