@@ -210,11 +210,11 @@ public class YTCreateBroadcast extends YTAsyncTask {
         // every case that gets past the reuse check, a fresh broadcast is created below.
         if (check4UnfinishedBroadcast()) {
             // if broadcast is ready for streaming, reuse it
-            YouTube.LiveBroadcasts.List lb4 = mYoutube.liveBroadcasts().list("status,contentDetails");
-            lb4.setFields("items(contentDetails/boundStreamId,status/lifeCycleStatus)");
-            lb4.setId(mBroadcastID);
-            lb4.setPrettyPrint(false);
-            LiveBroadcastListResponse response = lb4.execute();
+            YouTube.LiveBroadcasts.List savedList = mYoutube.liveBroadcasts().list("status,contentDetails");
+            savedList.setFields("items(contentDetails/boundStreamId,status/lifeCycleStatus)");
+            savedList.setId(mBroadcastID);
+            savedList.setPrettyPrint(false);
+            LiveBroadcastListResponse response = savedList.execute();
             List<LiveBroadcast>       items    = response.getItems();
             String status = null;
             if (items != null && !items.isEmpty()) {
@@ -344,13 +344,13 @@ public class YTCreateBroadcast extends YTAsyncTask {
         int bad   = 0;
         err = "cleanup1Exception";
         try {
-            YouTube.LiveBroadcasts.List lb2 = mYoutube.liveBroadcasts().list("id,snippet,status");
-            lb2.setFields("items(id,snippet/description,status(lifeCycleStatus,recordingStatus))");
-            lb2.setBroadcastStatus("upcoming");
-            lb2.setBroadcastType("event");
-            lb2.setMaxResults(10L);
-            lb2.setPrettyPrint(false);
-            LiveBroadcastListResponse response = lb2.execute();
+            YouTube.LiveBroadcasts.List upcomingList = mYoutube.liveBroadcasts().list("id,snippet,status");
+            upcomingList.setFields("items(id,snippet/description,status(lifeCycleStatus,recordingStatus))");
+            upcomingList.setBroadcastStatus("upcoming");
+            upcomingList.setBroadcastType("event");
+            upcomingList.setMaxResults(10L);
+            upcomingList.setPrettyPrint(false);
+            LiveBroadcastListResponse response = upcomingList.execute();
             List<LiveBroadcast>       items    = response.getItems();
             for (LiveBroadcast broadcast : items) {
                 if (broadcast.getId().equalsIgnoreCase(mBroadcastID)) {
@@ -391,15 +391,15 @@ public class YTCreateBroadcast extends YTAsyncTask {
         err = "cleanup2Exception";
         int finishError = 0;
         try {
-            YouTube.LiveBroadcasts.List lb3 = mYoutube.liveBroadcasts().list("id,snippet,status");
-            lb3.setFields("items(id,snippet/description,status(lifeCycleStatus,recordingStatus))");
-            lb3.setBroadcastStatus("active");
-            lb3.setBroadcastType("event");
-            lb3.setMaxResults(10L);
-            lb3.setPrettyPrint(false);
-            LiveBroadcastListResponse response1 = lb3.execute();
-            List<LiveBroadcast>       items1    = response1.getItems();
-            for (LiveBroadcast broadcast : items1) {
+            YouTube.LiveBroadcasts.List activeList = mYoutube.liveBroadcasts().list("id,snippet,status");
+            activeList.setFields("items(id,snippet/description,status(lifeCycleStatus,recordingStatus))");
+            activeList.setBroadcastStatus("active");
+            activeList.setBroadcastType("event");
+            activeList.setMaxResults(10L);
+            activeList.setPrettyPrint(false);
+            LiveBroadcastListResponse response = activeList.execute();
+            List<LiveBroadcast>       items    = response.getItems();
+            for (LiveBroadcast broadcast : items) {
                 if (broadcast.getId().equalsIgnoreCase(mBroadcastID)) {
                     continue;
                 }
