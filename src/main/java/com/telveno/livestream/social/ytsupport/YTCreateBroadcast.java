@@ -59,7 +59,7 @@ public class YTCreateBroadcast extends YTAsyncTask {
     public static final    String STREAM_NAME          = "com.telveno.livestream";
     public static final    boolean      NEED_MONITOR_STREAM   = false;
     // offset of the scheduled start time
-    public static final    long         FUTURE_DATE_OFFSET_MILLIS;
+    public static final    long         FUTURE_DATE_OFFSET_MILLIS = TimeUnit.SECONDS.toMillis(90);
     /**
      * Static and unbounded, shared by all instances for the background cleanup and post-creation
      * work.
@@ -774,9 +774,5 @@ public class YTCreateBroadcast extends YTAsyncTask {
 
     private void saveBroadcastData() {
         saveBroadcastData(getContext(), mStreamID, mBroadcastID, mVideoAccessToken, mLiveChatID, mServerURL, mServerURL2);
-    }
-
-    static {
-        FUTURE_DATE_OFFSET_MILLIS = TimeUnit.SECONDS.toMillis(90);
     }
 }
