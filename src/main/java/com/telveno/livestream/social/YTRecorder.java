@@ -90,8 +90,7 @@ public class YTRecorder extends ISocial {
     }
 
     private String getDefaultBroadcastName() {
-        final String StrDate = mDateFormatter.format(new Date());
-        return ctx.getString(R.string.default_broadcast_name, StrDate);
+        return ctx.getString(R.string.default_broadcast_name, mDateFormatter.format(new Date()));
     }
 
     @Override
