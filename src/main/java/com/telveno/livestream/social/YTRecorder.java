@@ -346,7 +346,7 @@ public class YTRecorder extends ISocial {
         final SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         defaultCategory = categoryID;
         SharedPreferences.Editor editor = defaultPreferences.edit();
-        editor.putString("YT_DEFAULT_CATEGORY_KEY", defaultCategory);
+        editor.putString(YTCreateBroadcast.DEFAULT_CATEGORY_KEY, defaultCategory);
         editor.apply();
         editor.commit();
         SystemUtils.startTask(new YTChangeCategory(ctx, videoID, categoryID) {
