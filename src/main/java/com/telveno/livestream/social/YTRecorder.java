@@ -79,8 +79,8 @@ public class YTRecorder extends ISocial {
         streamID = null;
         mLiveChatID = null;
         mGoingLive = false;
-        mStreamHealth = -1;
-        mStreamStatus = -2;
+        mStreamHealth = STREAM_HEALTH_UNKNOWN;
+        mStreamStatus = STREAM_UNKNOWN_STATUS;
         mViewsCount = mLikeCount = BigInteger.ZERO;
         // The message list is static and shared by all instances, so it is cleared under its own
         // lock.
@@ -90,8 +90,7 @@ public class YTRecorder extends ISocial {
     }
 
     private String getDefaultBroadcastName() {
-        final String StrDate = mDateFormatter.format(new Date());
-        return ctx.getString(R.string.default_broadcast_name, StrDate);
+        return ctx.getString(R.string.default_broadcast_name, mDateFormatter.format(new Date()));
     }
 
     @Override
@@ -220,7 +219,7 @@ public class YTRecorder extends ISocial {
                 mLiveServerSwitched = false;
                 mGoingLiveStart = System.currentTimeMillis();
             }
-            mStreamStatus = -2;
+            mStreamStatus = STREAM_UNKNOWN_STATUS;
         }
         SystemUtils.startTask(new YTLiveChat(ctx, mLiveChatID) {
             @Override
@@ -263,12 +262,12 @@ public class YTRecorder extends ISocial {
                         return;
                     } else {
                         FileLog.i(YTRecorder.TAG, "Broadcast starting: " + (currentTime - YTRecorder.this.mGoingLiveStart) + "/" + LIVE_TIMEOUT);
-                        // The outer field is compared with the task's result before line 252
-                        // overwrites it, so the early poll only happens on a change to 0, not on
+                        // The outer field is compared with the task's result before it is
+                        // overwritten, so the early poll only happens on a change to 0, not on
                         // every poll that stays at 0.
                         if (YTRecorder.this.mStreamStatus != this.mStreamStatus) {
                             YTRecorder.this.mStreamStatus = this.mStreamStatus;
-                            if (mStreamStatus == 0) {
+                            if (mStreamStatus == STREAM_ACTIVE) {
                                 // A status of 0 while still going live triggers an immediate extra
                                 // poll and persists the broadcast so it can be restored; the early
                                 // return skips stats for this round since the new poll will report
@@ -347,7 +346,7 @@ public class YTRecorder extends ISocial {
         final SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         defaultCategory = categoryID;
         SharedPreferences.Editor editor = defaultPreferences.edit();
-        editor.putString("YT_DEFAULT_CATEGORY_KEY", defaultCategory);
+        editor.putString(YTCreateBroadcast.DEFAULT_CATEGORY_KEY, defaultCategory);
         editor.apply();
         editor.commit();
         SystemUtils.startTask(new YTChangeCategory(ctx, videoID, categoryID) {
@@ -362,7 +361,7 @@ public class YTRecorder extends ISocial {
             return TimeUnit.SECONDS.toMillis(5);
         }
         Log.i(TAG, "getStreamHealth()=" + getStreamHealth());
-        if (mStreamStatus == 0 && getStreamHealth() != 1) {
+        if (mStreamStatus == STREAM_ACTIVE && getStreamHealth() != STREAM_HEALTH_GOOD) {
             return TimeUnit.SECONDS.toMillis(15);
         }
         return TimeUnit.SECONDS.toMillis(30);
