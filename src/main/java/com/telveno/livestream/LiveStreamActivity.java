@@ -558,9 +558,9 @@ public class LiveStreamActivity extends BaseCameraActivity implements ISocialCal
     }
 
     @Override
-    public boolean setDefaultImage(byte[] data, String fileName) {
+    public boolean setDefaultImage(byte[] data, String mimeType) {
         try {
-            return mRecorder.setDefaultImage(data, fileName);
+            return mRecorder.setDefaultImage(data, mimeType);
         } catch (Throwable x) {
             return false;
         }
@@ -703,10 +703,10 @@ public class LiveStreamActivity extends BaseCameraActivity implements ISocialCal
      * continues only while a recorder exists.
      */
     @Override
-    public void statsReceived(long likes, BigInteger likesLong, long favs, BigInteger favsLong, long views, BigInteger viewsLong) {
-        setViewsCount(views, viewsLong);
-        setLikesCount(likes, likesLong);
-        setFavsCount(favs, favsLong);
+    public void statsReceived(long likes, BigInteger totalLikes, long favs, BigInteger totalFavs, long views, BigInteger totalViews) {
+        setViewsCount(views, totalViews);
+        setLikesCount(likes, totalLikes);
+        setFavsCount(favs, totalFavs);
         if( mRecorder != null ) {
             mUIHandler.postDelayed(mGetStreamInfoTask, mRecorder.getStreamInfoInterval());
         }
