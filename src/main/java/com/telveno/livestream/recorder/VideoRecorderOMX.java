@@ -1062,7 +1062,7 @@ public class VideoRecorderOMX
             }
             else
             {
-                // -1 is INFO_TRY_AGAIN_LATER, a plain timeout. Only other negative values are
+                // INFO_TRY_AGAIN_LATER is a plain timeout. Only other negative values are
                 // logged.
                 if(MediaCodec.INFO_TRY_AGAIN_LATER != inputBufIndex)
                     FileLog.w(TAG, "Video frame LOST! (dequeueInputBuffer="+inputBufIndex+")");
