@@ -3,6 +3,7 @@ package com.telveno.livestream.social;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -337,8 +338,10 @@ public class YTRecorder extends ISocial {
     @Override
     public void setBroadcastName(String broadcastName) {
         this.broadcastName = broadcastName;
-        SystemUtils.startTask(new YTRename(ctx, videoID, this.broadcastName) {
-        });
+        // Title and category updates each send the whole snippet back, so they run one after the
+        // other on the serial executor; in parallel the later one would restore the other's old value.
+        new YTRename(ctx, videoID, this.broadcastName) {
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     @Override
@@ -349,8 +352,9 @@ public class YTRecorder extends ISocial {
         editor.putString(YTCreateBroadcast.DEFAULT_CATEGORY_KEY, defaultCategory);
         editor.apply();
         editor.commit();
-        SystemUtils.startTask(new YTChangeCategory(ctx, videoID, categoryID) {
-        });
+        // Serial, like the rename, so that a title saved with the same OK is not overwritten.
+        new YTChangeCategory(ctx, videoID, categoryID) {
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     @Override

@@ -59,6 +59,13 @@ public class SettingsDialogTest extends LiveTestBase {
         press(d, BUTTON_POSITIVE);
         host.runUntil("category on YouTube", 10000, () -> "27".equals(yt.video(id).getSnippet().getCategoryId()));
         assertEquals("Morning walk", yt.video(id).getSnippet().getTitle());
+
+        d = open(a);
+        ((EditText) d.findViewById(1812)).setText("Harbour lights");
+        click(d, "Music");
+        press(d, BUTTON_POSITIVE);
+        host.runUntil("title and category together", 10000, () -> "Harbour lights".equals(yt.video(id).getSnippet().getTitle())
+                && "10".equals(yt.video(id).getSnippet().getCategoryId()));
     }
 
     @Test
